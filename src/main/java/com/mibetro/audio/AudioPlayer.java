@@ -1,0 +1,62 @@
+package com.mibetro.audio;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.util.Log;
+
+public class AudioPlayer {
+	
+	
+	protected int bufferSize; 
+	
+	protected AudioTrack track;
+	
+	boolean started = false;
+	
+	
+	//播放声音,创建AudioTrack对象，根据音频格式等等进行播放，16bit pcm格式
+	//需要提供声道数 channels 和采样率 frequency
+	public boolean start(int channels,int frequency) {
+		int chanel,encode = AudioFormat.ENCODING_PCM_16BIT;
+		if (channels == 1) 
+			chanel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+		else if (channels == 2)
+			chanel = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		else
+		{
+			Log.e("MAIN", "channel number not support");
+			return false;
+		}
+		bufferSize = AudioTrack.getMinBufferSize(frequency,chanel, encode);	
+		
+		try {
+			track = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, chanel, encode,bufferSize, AudioTrack.MODE_STREAM);
+			float currentVolume = AudioTrack.getMaxVolume();		
+			track.setStereoVolume(currentVolume, currentVolume);
+			track.play();
+		} catch (IllegalArgumentException e) 
+		{			
+			Log.e("MAIN", e.getMessage());			
+		}
+		started = true;
+		return true;
+	}
+	
+	
+	public void stop() {
+		if (!started ) 
+			return;
+		
+		track.stop();
+		track.release();
+	}
+	
+	public void write(byte[] audioBuffer) {
+		if (!started)
+			return;
+		track.write(audioBuffer,0,audioBuffer.length);			
+	}
+	
+	
+}

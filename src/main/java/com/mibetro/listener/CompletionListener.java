@@ -1,0 +1,9 @@
+package com.mibetro.listener;
+
+/**
+ * Status of completion
+ */
+
+public interface CompletionListener {
+	public abstract void onComplete();
+}

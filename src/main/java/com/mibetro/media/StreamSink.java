@@ -1,0 +1,8 @@
+package com.mibetro.media;
+
+/**
+ * Holds no state or behaviour yet.
+ */
+class StreamSink {
+	
+}

@@ -1,0 +1,132 @@
+package com.mibetro.stream;
+
+import android.util.Log;
+
+import com.mibetro.listener.CompletionListener;
+import com.mibetro.media.RtpPacket;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+
+/**
+ * Consumer thread that takes RTP packets off shared queues, under the shared lock, and passes them
+ * to the decoder.
+ */
+public class DecodeThread2 implements Runnable {
+	private CompletionListener listener = null;
+	private boolean running = true;
+	private int videoQueueThreshold = 10;
+	private int audioQueueThreshold = 2;
+
+	private LinkedList videoQueue = null;
+	private LinkedList audioQueue = null;
+	private HashMap cache = null;
+	private byte[] lock = null;
+	private boolean interleaved = false;
+
+	private RtpStreamDecoder renderer = null;
+	private String threadName = "VideoDecodeThread";
+	private boolean toggle = true;
+
+	public DecodeThread2(RtpStreamDecoder renderer, LinkedList videoQueue,
+			LinkedList audioQueue, byte[] sharedLock, boolean interleaved) {
+		this.renderer = renderer;
+		this.videoQueue = videoQueue;
+		this.audioQueue = audioQueue;
+		this.lock = sharedLock;
+		this.interleaved = interleaved;
+	}
+
+	private void releaseRenderer() {
+		if (this.renderer != null) {
+			this.renderer.release();
+		}
+	}
+
+	public void setListener(CompletionListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void run() {
+		decodeLoop();
+	}
+
+	public void start5() {
+		new Thread(this, this.threadName).start();
+	}
+
+	private void decodeLoop() {
+		RtpPacket videoPacket = null;
+		RtpPacket audioPacket = null;
+		try {
+			while (this.running) {
+				if(!this.interleaved) {
+					synchronized(this.lock) {
+						//video
+						while (this.videoQueue.size() < this.videoQueueThreshold) {
+							this.lock.wait();
+						}
+						videoPacket = (RtpPacket) this.videoQueue.removeLast();
+					}
+					if(videoPacket != null) {
+						this.renderer.dispatchPacket(videoPacket.getPayload(),
+								videoPacket.getSequenceNumber(),
+								(int)videoPacket.getTimestamp(),videoPacket.getPayloadType());
+					}
+					
+				} else {
+					
+					synchronized (this.lock) {
+						// Flipping inside the wait loop switches to the other queue's check after
+						// each wakeup, so a full audio queue can end a wait that began on video.
+						toggle = !toggle;
+						// alternate between the video and audio queue until one of them has enough packets
+						while(toggle ? videoQueue.size() < videoQueueThreshold
+								: audioQueue.size() < audioQueueThreshold) {
+							this.lock.wait();
+							toggle = !toggle;
+						}
+						if(toggle) {
+							//video
+							videoPacket = (RtpPacket) this.videoQueue.removeLast();
+						} else {
+							//audio
+							audioPacket = (RtpPacket) audioQueue.removeLast();
+						}
+					}
+					if(videoPacket != null) {
+						renderer.dispatchPacket(videoPacket.getPayload(), videoPacket.getSequenceNumber(),
+								(int)videoPacket.getTimestamp(), videoPacket.getPayloadType());
+						// Clearing the reference lets the next turn dispatch audio. In interleaved
+						// mode at most one packet is taken per pass.
+						videoPacket = null;
+					} else if(audioPacket != null) {
+						renderer.dispatchPacket(audioPacket.getPayload(), audioPacket.getSequenceNumber(),
+								(int)audioPacket.getTimestamp(), audioPacket.getPayloadType());
+						audioPacket = null;
+					}
+					
+				}
+			}
+			Log.e("FFMPEGSample", "out decode thread------------");
+		} catch (InterruptedException localInterruptedException) {
+			localInterruptedException.printStackTrace();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			// The renderer is always released and the listener told, whether the loop ended
+			// normally or by an exception.
+			releaseRenderer();
+			this.listener.onComplete();
+		}
+	}
+
+	/**
+	 * running is only read at the top of the loop, so a thread blocked in wait() stays there until
+	 * it is notified.
+	 */
+	public synchronized void stop() {
+		this.running = false;
+	}
+}

@@ -1,0 +1,116 @@
+package com.mibetro.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.mibetro.media.TimedPayload;
+import com.mibetro.yuv.YUVConvert;
+
+/**
+ * This loop runs only while player.isPlaying is true. It sleeps 40 ms whenever no frame is queued
+ * or pollFrame returns null.
+ */
+class FrameRenderThread extends Thread {
+
+		final VideoPlayer player;
+
+		long lastFrameWallTime = 0;
+		long lastFramePts = 0;
+
+		FrameRenderThread(VideoPlayer p) {
+			player = p;
+		}
+
+		public void run() {
+			Log.v("RenderThread", "run");
+			while (player.isPlaying) {
+				if (player.videoRenderer != null) {
+					TimedPayload saf = player.displayInfo.pollFrame();
+					if (saf == null) {
+						try {
+							Thread.currentThread().sleep(40);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						continue;
+					}
+					// Frames are paced by timestamp. For example, a timestamp gap of 3600 ticks
+					// divided by 90 gives 40 ms. If only 10 ms have passed, the thread sleeps 30
+					// ms before rendering, but only when rendering has not started and the gap
+					// left is more than 15 ms.
+					if (lastFrameWallTime != 0) {
+						long sincethelast = System.currentTimeMillis()
+								- lastFrameWallTime;
+						// timestamps run on a 90 kHz clock
+						long frameInterval = (saf.getTimestamp() - lastFramePts) / 90;
+						// A frame more than 250 ms ahead of wall time is shown at once with no
+						// sleep.
+						if (frameInterval - sincethelast <= 250)
+						{
+							if(player.renderStarted)
+							{
+								try {
+									Thread.currentThread().sleep(15);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+							}
+							else
+							{
+									if (sincethelast < frameInterval - 15) {
+										if (lastFramePts != 0) {
+											try {
+												Thread.currentThread().sleep(
+														frameInterval
+																- sincethelast);
+											} catch (InterruptedException e) {
+												e.printStackTrace();
+											}
+										}
+									}	
+							}
+						}
+					}
+					lastFrameWallTime = System.currentTimeMillis();
+					lastFramePts = saf.getTimestamp();
+					player.videoRenderer.updateFrame(saf.getData());
+					player.glView.requestRender();
+
+					// The first-frame broadcast fires once per request, because the flag is
+					// cleared before the frame is converted. The stride passed is the width plus
+					// 32.
+					if (player.stopRequested == true) {
+						player.stopRequested = false;
+						YUVConvert.yuv2rgb32(saf.getData(),
+								player.frameBuffer, player.displayInfo.getWidth(),
+								player.displayInfo.getHeight(), player.displayInfo.getWidth() + 32);
+						Intent intent = new Intent();
+						intent.setAction("com.mibetro.videoplayer.firstframe");
+						Bundle bundle = new Bundle();
+						bundle.putInt("width", player.displayInfo.getWidth());
+						bundle.putInt("height", player.displayInfo.getHeight());
+						bundle.putByteArray("firstFrame", player.frameBuffer);
+						intent.putExtras(bundle);
+						player.sendBroadcast(intent);
+					}
+
+					if (player.isSnapPending()) {
+						YUVConvert.yuv2rgb32(saf.getData(),
+								player.frameBuffer, player.displayInfo.getWidth(),
+								player.displayInfo.getHeight(), player.displayInfo.getWidth() + 32);
+						YUVConvert.rgbafillbitmap(player.frameBuffer,
+								player.snapshotBitmap);
+						player.saveRGB24ToFile(player.defaultServer,
+								player.snapshotBitmap);
+					}
+
+					// Each polled frame is released back to displayInfo only after it has been
+					// rendered and any copies have been made from it.
+					player.displayInfo.releaseFrame(saf);
+
+				}
+				
+			}
+		}
+}
