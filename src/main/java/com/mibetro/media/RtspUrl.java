@@ -12,10 +12,10 @@ public class RtspUrl {
 	
 	public RtspUrl(String urlStr) {
 		this.url = urlStr.trim();
-		// Checks run on the untrimmed string, so leading spaces fail the prefix test.
-		if (!urlStr.startsWith("rtsp://"))
+		// Checks run on the trimmed string, so surrounding spaces are allowed.
+		if (!url.startsWith("rtsp://"))
 			throw new IllegalArgumentException("Not RTSP URL");
-		if (urlStr.length() < 16)
+		if (url.length() < 16)
 			throw new IllegalArgumentException("Malformed RTSP, RTSP must have ip and port");
 		host = extractHost(url);
 		if(!isValidIp(host))

@@ -14,6 +14,8 @@ public class StoragePaths {
 	public static final String SNAP_DIR = Environment.getExternalStorageDirectory()+File.separator+"ZXVNMS"+File.separator+"snap";
 	//录像存放路径
 	public static final String RECORD_DIR = Environment.getExternalStorageDirectory()+File.separator+"ZXVNMS"+File.separator+"record/";
+	//默认文件保存路径
+	public static final String DEFAULT_ROOT_PATH = Environment.getExternalStorageDirectory()+File.separator+"ZXVNMS";
 	//外部存储根目录
 	public static final String EXTERNAL_ROOT = Environment.getExternalStorageDirectory().toString();
 	//最小可用空间,低于此值不允许存储

@@ -129,9 +129,9 @@ public class MediaSession implements CompletionListener {
 			this.audioReceiver.sendHandshake();
 		}
 		
-		this.videoSender.start4();
+		this.videoSender.startSending();
 		if(hasAudio && this.audioSender != null) {
-			this.audioSender.start4();
+			this.audioSender.startSending();
 		}
 	}
 
@@ -141,15 +141,15 @@ public class MediaSession implements CompletionListener {
 			return;
 		}
 
-		this.videoDecoder.start2();
-		this.videoReceiver.start7();
+		this.videoDecoder.start();
+		this.videoReceiver.start();
 		
 		if(hasAudio) {
 			this.audioReceiver.setThreadName("AudioSocketThread");
-			this.audioReceiver.start7();
+			this.audioReceiver.start();
 			
 			this.audioDecoder.setThreadName("AudioDecodeThread");
-			this.audioDecoder.start2();
+			this.audioDecoder.start();
 		}
 	}
 

@@ -69,7 +69,7 @@ public class RtpSession implements CompletionListener {
 			this.status = -1;
 			return;
 		}
-		this.connector.start3();
+		this.connector.startHeartbeat();
 	}
 
 	public void play() {
@@ -81,7 +81,7 @@ public class RtpSession implements CompletionListener {
 		}
 
 		this.decodeThread.start5();
-		this.receiver.start6();
+		this.receiver.start();
 	}
 
 	public void stop() {

@@ -355,10 +355,10 @@ public class RtspClient {
 		Log.d(logTag, request + "\r\n");
 
 		try {
-			sendRequest(request);
-			// Set once the PLAY request is written, so the connection stops after delivering the
+			// Set before the PLAY request is written, so the connection stops after delivering the
 			// next message, which is the PLAY reply.
 			streamConnection.setStopAfterMessage(true);
+			sendRequest(request);
 		} catch (IOException e) {
 			this.errorCode = 529;
 			return false;
@@ -672,7 +672,7 @@ public class RtspClient {
 
 	/**
 	 * responseReceived is set before notify, so a waiter that wakes up sees it. A response that
-	 * arrives before wait() starts still counts, because the flag is checked after waking.
+	 * arrives before wait() starts is seen by the flag check, so no wait begins.
 	 */
 	public void onResponse(String response) {
 		this.responseReceived = true;
@@ -691,7 +691,8 @@ public class RtspClient {
 
 		 synchronized(responseLock) {
 			try {
-				responseLock.wait(timeout);
+				if (!responseReceived)
+					responseLock.wait(timeout);
 			} catch (InterruptedException e) {
 				timedOut = true;
 			}

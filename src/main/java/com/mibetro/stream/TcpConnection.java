@@ -68,16 +68,17 @@ public class TcpConnection implements Runnable {
 				}
 				
 				String response = new String(message.toByteArray());
+				// Read before the reply is handed on, when the next request cannot have set it yet.
+				boolean lastMessage = stopAfterMessage;
 				listener.onResponse(response);
+				if (lastMessage) 
+				{
+					break;
+				}
 			} 
 			catch (IOException e) 
 			{
 				running = false;
-			}
-
-			if (stopAfterMessage) 
-			{
-				break;
 			}
 		}
 	}

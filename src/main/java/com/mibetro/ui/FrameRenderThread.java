@@ -9,7 +9,7 @@ import com.mibetro.yuv.YUVConvert;
 
 /**
  * This loop runs only while player.isPlaying is true. It sleeps 40 ms whenever no frame is queued
- * or pollFrame returns null.
+ * or nextDecodedFrame returns null.
  */
 class FrameRenderThread extends Thread {
 
@@ -26,7 +26,7 @@ class FrameRenderThread extends Thread {
 			Log.v("RenderThread", "run");
 			while (player.isPlaying) {
 				if (player.videoRenderer != null) {
-					TimedPayload saf = player.displayInfo.pollFrame();
+					TimedPayload saf = player.displayInfo.nextDecodedFrame();
 					if (saf == null) {
 						try {
 							Thread.currentThread().sleep(40);
@@ -74,7 +74,7 @@ class FrameRenderThread extends Thread {
 					}
 					lastFrameWallTime = System.currentTimeMillis();
 					lastFramePts = saf.getTimestamp();
-					player.videoRenderer.updateFrame(saf.getData());
+					player.videoRenderer.setFrameData(saf.getData());
 					player.glView.requestRender();
 
 					// The first-frame broadcast fires once per request, because the flag is
@@ -107,7 +107,7 @@ class FrameRenderThread extends Thread {
 
 					// Each polled frame is released back to displayInfo only after it has been
 					// rendered and any copies have been made from it.
-					player.displayInfo.releaseFrame(saf);
+					player.displayInfo.recycleFrame(saf);
 
 				}
 				

@@ -76,9 +76,9 @@ public class PullToRefreshListView extends ListView implements OnScrollListener 
 		headerPaddingTop = headerView.getPaddingTop();
 		refreshState = NONE;
 
-		// The refresh header is added as a footer, not as a list header, so the pull state logic
-		// below tests the footer's edges.
-		addFooterView(headerView);
+		// The refresh header is added as the list header, so the pull state logic below tests its
+		// edges.
+		addHeaderView(headerView);
 		// The header is measured by hand because it has not been laid out yet, and headerHeight is
 		// needed for the pull threshold.
 		measureView(headerView);

@@ -53,7 +53,7 @@ public class VideoMessageHandler extends Handler
 		case 256:
 			{
 				if(player.streamInfo!=null)
-					player.streamInfo.processData((byte[])msg.obj);
+					player.streamInfo.write((byte[])msg.obj);
 			}
 			break;
 		// The first time this arrives, the load progress is hidden and rendering starts with arg1.
@@ -171,57 +171,63 @@ public class VideoMessageHandler extends Handler
 			   player.pauseButton.setImageResource(R.drawable.playpause);
 			   break;
 		}
-		// Cases 769 through 776 have no break, so each one falls through every case below it and
-		// ends in case 519's block. The text shown is the last one set, the 776 message, and
-		// cameraInfoText is cleared.
+		// Cases 769 through 776 each show their own text and stop playing.
 		case 769:
 		{
 			   player.rtspInfoText.setText(player.getString(R.string.ZTENV_ERROR_TIMEOUT));
 			   player.pauseButton.setImageResource(R.drawable.pauseplay);
 			   player.isPlaying = false;
 			   
+			   break;
 		}
 		case 770:
 		{
 			   player.rtspInfoText.setText(player.getString(R.string.ZTENV_ERROR_TIMEOUT));
 			   player.pauseButton.setImageResource(R.drawable.pauseplay);
 			   player.isPlaying = false;
+			   break;
 		}
 		case 771:
 		{
 			   player.rtspInfoText.setText(player.getString(R.string.ZTENV_ERROR_TIMEOUT));
 			   player.pauseButton.setImageResource(R.drawable.pauseplay);
 			   player.isPlaying = false;
+			   break;
 		}
 		case 773:
 		{
 			   player.rtspInfoText.setText(player.getString(R.string.ZTENV_ERROR_DESCRIBE_RESPONSE_CODE));
 			   player.pauseButton.setImageResource(R.drawable.pauseplay);
 			   player.isPlaying = false;
+			   break;
 		}
 		case 775:
 		{
 			   player.rtspInfoText.setText(player.getString(R.string.ZTENV_ERROR_DESCRIBE_RESPONSE_CODE));
 			   player.pauseButton.setImageResource(R.drawable.pauseplay);
 			   player.isPlaying = false;	   
+			   break;
 		}
 		case 774:
 		{
 			   player.rtspInfoText.setText(player.getString(R.string.ZTENV_ERROR_DESCRIBE_RESPONSE_CODE));
 			   player.pauseButton.setImageResource(R.drawable.pauseplay);
 			   player.isPlaying = false;	   
+			   break;
 		}
 		case 772:
 		{
 			   player.rtspInfoText.setText(player.getString(R.string.ZTENV_ERROR_TIMEOUT));
 			   player.pauseButton.setImageResource(R.drawable.pauseplay);
 			   player.isPlaying = false;	  
+			   break;
 		}
 		case 776:
 		{
 			   player.rtspInfoText.setText(player.getString(R.string.ZTENV_ERROR_SETUP_SESSIONID_NULL));
 			   player.pauseButton.setImageResource(R.drawable.pauseplay);
 			   player.isPlaying = false;
+			   break;
 		}
 		case 519:
 			{

@@ -1,0 +1,46 @@
+package com.mibetro.media;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class H264SpsParserTest {
+
+	private static SpsInfo parse(String nalHex) {
+		byte[] nal = new byte[nalHex.length() / 2];
+		for (int i = 0; i < nal.length; i++)
+			nal[i] = (byte) Integer.parseInt(nalHex.substring(2 * i, 2 * i + 2), 16);
+		// The parser starts after the NAL header byte.
+		return new H264SpsParser().parseResolution(nal, 1, nal.length - 1);
+	}
+
+	@Test
+	public void readsBaselineSps() {
+		SpsInfo info = parse("6742c014d9016096c044000003000400000300c83c50a92000");
+		assertEquals(352, info.getWidth());
+		assertEquals(288, info.getHeight());
+		assertEquals(0, info.log2MaxFrameNum);
+	}
+
+	@Test
+	public void readsHighProfileSps() {
+		SpsInfo info = parse("6764001facd9405005bb011000000300100000030320f183196000");
+		assertEquals(1280, info.getWidth());
+		assertEquals(720, info.getHeight());
+		assertEquals(0, info.log2MaxFrameNum);
+	}
+
+	@Test
+	public void fallsBackTo720x576ForUnlistedSizesAndBadSps() {
+		// 1920x1080 codes 1088 rows with cropping, which is not read.
+		SpsInfo hd = parse("6742c028d900780227e5c044000003000400000300c83c60c92000");
+		SpsInfo bad = parse("6742ff");
+		for (SpsInfo info : new SpsInfo[] { hd, bad }) {
+			assertEquals(720, info.getWidth());
+			assertEquals(576, info.getHeight());
+		}
+	}
+}
