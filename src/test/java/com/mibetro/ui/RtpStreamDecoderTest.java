@@ -9,7 +9,9 @@ import android.os.Looper;
 
 import com.mibetro.audio.AudioPlayer;
 import com.mibetro.host.RtspServer;
+import com.mibetro.media.TimedPayload;
 import com.mibetro.stream.RtpStreamDecoder;
+import com.mibetro.yuv.YUVConvert;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,15 +59,18 @@ public class RtpStreamDecoderTest {
 	}
 
 	@Test
-	public void slicesBeforeTheParameterSetsAreDropped() {
+	public void decodesThePictureFromTheParameterSetsOn() {
 		for (int frame = 1; frame < 5; frame++)
 			assertEquals(-1, feed(frame, frame));
 		assertEquals(0, decoder.getWidth());
 		feed(0, 10);
 		feed(1, 20);
 		assertEquals(352, decoder.getWidth());
-		assertTrue(decoder.nextDecodedFrame() != null);
+		TimedPayload yuv = decoder.nextDecodedFrame();
 		assertNull(decoder.nextDecodedFrame());
+		byte[] rgba = new byte[352 * 288 * 4];
+		YUVConvert.yuv2rgb32(yuv.getData(), rgba, 352, 288, 352 + 32);
+		PlaybackTest.assertPicture(352, (x, y) -> PlaybackTest.rgbaAt(rgba, 352, x, y));
 	}
 
 	@Test
