@@ -5,7 +5,7 @@
  */
 #include <jni.h>
 
-static int frameWidth, frameHeight, viewWidth, viewHeight, framesDrawn;
+static int frameWidth, frameHeight, framesDrawn;
 
 JNIEXPORT void JNICALL Java_com_valbetra_opengl_GL2JNILib_init(JNIEnv *env, jclass cls,
         jbyteArray frameData, jint width, jint height, jint format)
@@ -16,8 +16,6 @@ JNIEXPORT void JNICALL Java_com_valbetra_opengl_GL2JNILib_init(JNIEnv *env, jcla
 
 JNIEXPORT void JNICALL Java_com_valbetra_opengl_GL2JNILib_change(JNIEnv *env, jclass cls, jint width, jint height)
 {
-    viewWidth = width;
-    viewHeight = height;
 }
 
 JNIEXPORT void JNICALL Java_com_valbetra_opengl_GL2JNILib_step(JNIEnv *env, jclass cls,

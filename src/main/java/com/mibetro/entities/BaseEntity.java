@@ -1,6 +1,10 @@
 package com.mibetro.entities;
 
 import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.function.Function;
+import java.util.function.IntFunction;
 
 /**
  * Every field starts as null and only address has a getter, so callers must allow for a null
@@ -32,5 +36,20 @@ public class BaseEntity {
 
 	public int describeContents() {
 		return 0;
+	}
+
+	/**
+	 * The CREATOR of an entity kind, reading it back with its Parcel constructor.
+	 */
+	static <T> Parcelable.Creator<T> creator(final Function<Parcel, T> reader, final IntFunction<T[]> arrays) {
+		return new Parcelable.Creator<T>() {
+			public T createFromParcel(Parcel in) {
+				return reader.apply(in);
+			}
+
+			public T[] newArray(int size) {
+				return arrays.apply(size);
+			}
+		};
 	}
 }

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,11 +35,7 @@ public class RtpStreamDecoderTest {
 
 	@Before
 	public void openPlayer() throws Exception {
-		int port;
-		try (ServerSocket unused = new ServerSocket(0)) {
-			port = unused.getLocalPort();
-		}
-		controller = AndroidHost.open(port, PlaybackTest.PUID, 0).setup();
+		controller = VideoPlayerTest.openWithNoServer();
 		player = controller.get();
 		media = new RtspServer(PlaybackTest.PUID, new File("stubs/media"));
 		decoder = new RtpStreamDecoder(player);

@@ -23,13 +23,18 @@ public class VideoPlayerTest {
 	private ActivityController<VideoPlayer> controller;
 	private VideoPlayer player;
 
-	@Before
-	public void openWithNoServer() throws Exception {
+	/** The player of a camera at a free port of 127.0.0.1, where no server answers. */
+	static ActivityController<VideoPlayer> openWithNoServer() throws Exception {
 		int port;
 		try (ServerSocket unused = new ServerSocket(0)) {
 			port = unused.getLocalPort();
 		}
-		controller = AndroidHost.open(port, PlaybackTest.PUID, 0).setup();
+		return AndroidHost.open(port, PlaybackTest.PUID, 0).setup();
+	}
+
+	@Before
+	public void open() throws Exception {
+		controller = openWithNoServer();
 		player = controller.get();
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
