@@ -79,6 +79,7 @@ public class PullToRefreshListView extends ListView implements OnScrollListener 
 		// The refresh header is added as the list header, so the pull state logic below tests its
 		// edges.
 		addHeaderView(headerView);
+		super.setOnScrollListener(this);
 		// The header is measured by hand because it has not been laid out yet, and headerHeight is
 		// needed for the pull threshold.
 		measureView(headerView);
