@@ -18,19 +18,15 @@ public class H264SpsParserTest {
 	}
 
 	@Test
-	public void readsBaselineSps() {
-		SpsInfo info = parse("6742c014d9016096c044000003000400000300c83c50a92000");
-		assertEquals(352, info.getWidth());
-		assertEquals(288, info.getHeight());
-		assertEquals(0, info.log2MaxFrameNum);
-	}
-
-	@Test
-	public void readsHighProfileSps() {
-		SpsInfo info = parse("6764001facd9405005bb011000000300100000030320f183196000");
-		assertEquals(1280, info.getWidth());
-		assertEquals(720, info.getHeight());
-		assertEquals(0, info.log2MaxFrameNum);
+	public void readsBaselineAndHighProfileSps() {
+		Object[][] cases = { { "6742c014d9016096c044000003000400000300c83c50a92000", 352, 288 },
+				{ "6764001facd9405005bb011000000300100000030320f183196000", 1280, 720 } };
+		for (Object[] sps : cases) {
+			SpsInfo info = parse((String) sps[0]);
+			assertEquals(sps[1], info.getWidth());
+			assertEquals(sps[2], info.getHeight());
+			assertEquals(0, info.log2MaxFrameNum);
+		}
 	}
 
 	@Test
