@@ -2,8 +2,10 @@
  * Stand-in for the camera platform's RTSP media server, which can't be had here. It serves one
  * camera (a PUID, by default the one RtspUrlBuilder starts with) on 127.0.0.1, streaming the
  * sample H.264 and AMR-NB files of stubs/media in a loop in real time, as RTP over UDP or
- * interleaved in the RTSP connection, until TEARDOWN or the connection closes. A connection that
- * sends the player's binary heartbeat instead of RTSP is read and logged.
+ * interleaved in the RTSP connection, until TEARDOWN or the connection closes. SETUP replies give
+ * the session with its timeout ("Session: id;timeout=60"), and a request naming another session
+ * gets 454. A connection that sends the player's binary heartbeat instead of RTSP is read and
+ * logged.
  *
  * Run on its own: java stubs/host/com/mibetro/host/RtspServer.java PORT [PUID] [MEDIA_DIR]
  */
@@ -34,6 +36,10 @@ public class RtspServer {
 	private final List<byte[]> audioFrames = new ArrayList<>();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 	private ServerSocket serverSocket;
+	/** Whether DESCRIBE replies carry Content-Base; without it the request URL is the base. */
+	public volatile boolean contentBase = true;
+	/** How long a DESCRIBE reply is held back, as a slow platform server does. */
+	public volatile long describeDelayMillis = 0;
 
 	public RtspServer(String puid, File mediaDir) throws IOException {
 		this.puid = puid;
@@ -197,7 +203,14 @@ public class RtspServer {
 		String status = "200 OK";
 		if (method.equals("OPTIONS")) {
 			reply += "Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN\r\n";
+		} else if (!header(request, "Session").isEmpty() && !header(request, "Session").equals(session.id)) {
+			status = "454 Session Not Found";
 		} else if (method.equals("DESCRIBE")) {
+			try {
+				Thread.sleep(describeDelayMillis);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			if (!url.contains("PUID-ChannelNo=" + puid + "-")) {
 				status = "404 Not Found";
 			} else {
@@ -205,13 +218,13 @@ public class RtspServer {
 						+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=control:trackID=0\r\n"
 						+ "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 AMR/8000/1\r\na=fmtp:97 octet-align=1\r\n"
 						+ "a=control:trackID=1\r\n";
-				reply += "Content-Base: " + url + "\r\nContent-Type: application/sdp\r\n"
+				reply += (contentBase ? "Content-Base: " + url + "\r\n" : "") + "Content-Type: application/sdp\r\n"
 						+ "Content-Length: " + body.length() + "\r\n";
 			}
 		} else if (method.equals("SETUP")) {
 			int track = url.endsWith("trackID=1") ? 1 : 0;
 			String transport = header(request, "Transport");
-			reply += "Session: " + session.id + "\r\nTransport: " + session.setup(track, transport) + "\r\n";
+			reply += "Transport: " + session.setup(track, transport) + "\r\nSession: " + session.id + ";timeout=60\r\n";
 		} else if (method.equals("PLAY")) {
 			reply += "Session: " + session.id + "\r\nRange: npt=0.000-\r\n";
 		} else if (method.equals("TEARDOWN")) {
@@ -221,7 +234,7 @@ public class RtspServer {
 		}
 		session.write(("RTSP/1.0 " + status + "\r\n" + reply + "\r\n" + body).getBytes("ISO-8859-1"));
 		log("  -> " + status);
-		if (method.equals("PLAY"))
+		if (method.equals("PLAY") && status.startsWith("200"))
 			session.startStreaming();
 	}
 

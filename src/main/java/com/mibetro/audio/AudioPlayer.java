@@ -18,6 +18,7 @@ public class AudioPlayer {
 	//播放声音,创建AudioTrack对象，根据音频格式等等进行播放，16bit pcm格式
 	//需要提供声道数 channels 和采样率 frequency
 	public boolean start(int channels,int frequency) {
+		stop();
 		int chanel,encode = AudioFormat.ENCODING_PCM_16BIT;
 		if (channels == 1) 
 			chanel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -38,6 +39,7 @@ public class AudioPlayer {
 		} catch (IllegalArgumentException e) 
 		{			
 			Log.e("MAIN", e.getMessage());			
+			return false;
 		}
 		started = true;
 		return true;
@@ -50,6 +52,7 @@ public class AudioPlayer {
 		
 		track.stop();
 		track.release();
+		started = false;
 	}
 	
 	public void write(byte[] audioBuffer) {

@@ -182,6 +182,7 @@ public class H264SpsParser {
 		skipBits(bitReader, 8);// level_idc
 
 		int seqParameterSetID = readUnsignedExpGolomb(bitReader);
+		int chromaFormatIDC = 1;
 
 		// Valid SPS ids are 0..31; larger ids return a zero size, which parseResolution replaces.
 		if (seqParameterSetID >= 32) {
@@ -193,7 +194,7 @@ public class H264SpsParser {
 		if (profileIDC == 100 || profileIDC == 110 || profileIDC == 122
 				|| profileIDC == 244 || profileIDC == 44 || profileIDC == 83
 				|| profileIDC == 86) {
-			int chromaFormatIDC = readUnsignedExpGolomb(bitReader);
+			chromaFormatIDC = readUnsignedExpGolomb(bitReader);
 
 			if (chromaFormatIDC == 3) {
 				skipBits(bitReader, 1);// residual_colour_transform_flag
@@ -255,11 +256,23 @@ public class H264SpsParser {
 		int picWidthInMbsMinus1 = readUnsignedExpGolomb(bitReader);
 		int picHeightInMapUnitsMinus1 = readUnsignedExpGolomb(bitReader);
 		int frameMBsOnlyFlag = readBits(bitReader, 1);
-		// Cropping is ignored, so 1080p streams decode as 1088 and fall back to the default size.
-		frameWidth = 16 * (picWidthInMbsMinus1 + 1);
+		if (frameMBsOnlyFlag == 0) {
+			skipBits(bitReader, 1);// mb_adaptive_frame_field_flag
+		}
+		skipBits(bitReader, 1);// direct_8x8_inference_flag
+		// Cropping offsets count in chroma units, e.g. 1088 coded rows cropped by 4 give 1080.
+		int cropUnitX = (chromaFormatIDC == 1 || chromaFormatIDC == 2) ? 2 : 1;
+		int cropUnitY = (chromaFormatIDC == 1 ? 2 : 1) * (2 - frameMBsOnlyFlag);
+		int cropX = 0;
+		int cropY = 0;
+		if (readBits(bitReader, 1) != 0) {// frame_cropping_flag
+			cropX = readUnsignedExpGolomb(bitReader) + readUnsignedExpGolomb(bitReader);
+			cropY = readUnsignedExpGolomb(bitReader) + readUnsignedExpGolomb(bitReader);
+		}
+		frameWidth = 16 * (picWidthInMbsMinus1 + 1) - cropUnitX * cropX;
 		// With field coding, frameMBsOnlyFlag is 0 and the height doubles, e.g. 18 map units give
 		// 576.
-		frameHeight = 16 * (picHeightInMapUnitsMinus1 + 1) * (2 - frameMBsOnlyFlag);
+		frameHeight = 16 * (picHeightInMapUnitsMinus1 + 1) * (2 - frameMBsOnlyFlag) - cropUnitY * cropY;
 		Log.i("Resultaion","width:"+frameWidth+",iPictureHeight:"+frameHeight+",log2_max_frame_num:"+log2_max_frame_num_minus4);
 		if (!isStandardResolution(frameWidth, frameHeight)){
 			frameWidth = maxWidth;

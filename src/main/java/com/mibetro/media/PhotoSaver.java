@@ -108,7 +108,7 @@ public class PhotoSaver extends StorageState implements Runnable {
 			// resultCode.
 			setStatus(super.getStatus());
 		}
-		return true;
+		return resultCode == 0x7000;
 	}
 	//确保目录存在,文件夹不存在,则建立文件夹
 	private boolean ensureDirectory(String directory){

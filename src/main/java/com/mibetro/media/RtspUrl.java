@@ -31,9 +31,9 @@ public class RtspUrl {
 	private boolean isValidIp(String ip) {
 		if (ip.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
 			String[] s = ip.split("\\.");
-			// Each octet must be below 255, so 255 in any position is rejected.
-			if (Integer.parseInt(s[0]) < 255 && Integer.parseInt(s[1]) < 255
-					&& Integer.parseInt(s[2]) < 255
+			// The first and last octets must be below 255; the inner ones may be 255.
+			if (Integer.parseInt(s[0]) < 255 && Integer.parseInt(s[1]) <= 255
+					&& Integer.parseInt(s[2]) <= 255
 					&& Integer.parseInt(s[3]) < 255)
 				return true;
 		}
@@ -82,7 +82,7 @@ public class RtspUrl {
 		} else {
 			int indexOfS = address.indexOf('/');
 			if (-1 == indexOfS) {
-				return port;
+				indexOfS = address.length();
 			}
 			port = Integer.parseInt((String) address.subSequence(indexOfP + 1,
 					indexOfS));
@@ -97,9 +97,11 @@ public class RtspUrl {
 		String auth = "";
 		int indexOfP = url.indexOf("A=");
 		if (-1 == indexOfP) {
-			// If "sessionid" is also absent, indexOfP is -1 and the search for '&' starts at the
-			// beginning.
+			// If "sessionid" is also absent, there is no token.
 			indexOfP = url.indexOf("sessionid");
+			if (-1 == indexOfP) {
+				return auth;
+			}
 			int indexOfS = url.indexOf("&", indexOfP);
 			if (-1 == indexOfS) {
 				return auth;

@@ -10,7 +10,7 @@ import java.util.LinkedList;
 public class DecodeThread implements Runnable {
 	private CompletionListener listener = null;
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	// number of packets that must be queued before one is taken
 	private int minQueued = 10;
 	
@@ -70,10 +70,12 @@ public class DecodeThread implements Runnable {
 				RtpPacket packet = null; 
     			synchronized(lock)
     			{
-    				while(frameQueue.size() < minQueued)
+    				while(running && frameQueue.size() < minQueued)
     				{
     					lock.wait();
     				}
+    				if (!running)
+    					break;
     				
     				packet = (RtpPacket) frameQueue.removeLast();
     			} 			
@@ -105,10 +107,14 @@ public class DecodeThread implements Runnable {
 	}
 
 	/**
-	 * Stops the decode loop
+	 * Stops the decode loop, waking it if it waits for packets
 	 */
 	public synchronized void stop() {
 		running = false;
+		synchronized(lock)
+		{
+			lock.notifyAll();
+		}
 	}
 	
 	public void setThreadName(String name)

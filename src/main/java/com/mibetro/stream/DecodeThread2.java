@@ -14,7 +14,7 @@ import java.util.LinkedList;
  */
 public class DecodeThread2 implements Runnable {
 	private CompletionListener listener = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int videoQueueThreshold = 10;
 	private int audioQueueThreshold = 2;
 
@@ -64,9 +64,11 @@ public class DecodeThread2 implements Runnable {
 				if(!this.interleaved) {
 					synchronized(this.lock) {
 						//video
-						while (this.videoQueue.size() < this.videoQueueThreshold) {
+						while (this.running && this.videoQueue.size() < this.videoQueueThreshold) {
 							this.lock.wait();
 						}
+						if (!this.running)
+							break;
 						videoPacket = (RtpPacket) this.videoQueue.removeLast();
 					}
 					if(videoPacket != null) {
@@ -82,11 +84,13 @@ public class DecodeThread2 implements Runnable {
 						// each wakeup, so a full audio queue can end a wait that began on video.
 						toggle = !toggle;
 						// alternate between the video and audio queue until one of them has enough packets
-						while(toggle ? videoQueue.size() < videoQueueThreshold
-								: audioQueue.size() < audioQueueThreshold) {
+						while(this.running && (toggle ? videoQueue.size() < videoQueueThreshold
+								: audioQueue.size() < audioQueueThreshold)) {
 							this.lock.wait();
 							toggle = !toggle;
 						}
+						if (!this.running)
+							break;
 						if(toggle) {
 							//video
 							videoPacket = (RtpPacket) this.videoQueue.removeLast();
@@ -123,10 +127,13 @@ public class DecodeThread2 implements Runnable {
 	}
 
 	/**
-	 * running is only read at the top of the loop, so a thread blocked in wait() stays there until
-	 * it is notified.
+	 * running is read at the top of the loop and in each wait, which stop() ends by notifying the
+	 * shared lock.
 	 */
 	public synchronized void stop() {
 		this.running = false;
+		synchronized (this.lock) {
+			this.lock.notifyAll();
+		}
 	}
 }

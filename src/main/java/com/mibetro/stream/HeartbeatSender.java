@@ -30,8 +30,12 @@ public class HeartbeatSender extends TcpChannel implements Runnable {
 	/**
 	 * 使用定时器发送心跳包
 	 */
-	private void scheduleHeartbeat() 
+	private synchronized void scheduleHeartbeat() 
 	{
+		if (socket == null)
+		{
+			return; // disconnected before this thread ran
+		}
 		timer = new Timer();
 		HeartbeatTask heartbeatTask = new HeartbeatTask(this);
 		timer.schedule(heartbeatTask, delayMillis, periodMillis);

@@ -79,7 +79,7 @@ public class MediaSession implements CompletionListener {
 		
 		if(hasAudio) {
 			// The fourth argument is audioSampleRate, passed where the video receiver gets its
-			// client port.
+			// client port: StreamSession hands the server's audio RTP port on in that place.
 			this.audioReceiver = new UdpStreamReceiver(this.audioQueue, this.audioBuffer,
 					this.host, this.audioSampleRate, this.handler);
 			this.audioReceiver.setListener(this);
@@ -153,7 +153,7 @@ public class MediaSession implements CompletionListener {
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (this.videoSender != null) {
 			this.videoSender.close();
 			this.videoSender = null;

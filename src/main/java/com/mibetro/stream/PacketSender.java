@@ -66,7 +66,10 @@ public class PacketSender extends UdpChannel implements Runnable {
 	 * 使用定时器发送保活信号,启动定时器
 	 * start a single timer
 	 */
-	private void scheduleTimer() {
+	private synchronized void scheduleTimer() {
+		if (socket == null) {
+			return; // closed before this thread ran
+		}
 		timer = new Timer();
 		PacketTask task = new PacketTask(this);
 		timer.schedule(task, delayMillis, periodMillis);

@@ -84,7 +84,7 @@ public class RtpSession implements CompletionListener {
 		this.receiver.start();
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (this.connector != null) {
 			this.connector.disconnect();
 			this.connector = null;

@@ -65,10 +65,12 @@ public class RtpStreamDecoder {
 		resetStreamFlags();
 		spsParsed = false;
 		awaitingFirstFrame = true ;
-		if (freeFrames != null)
-			freeFrames.clear();
-		if (readyFrames != null)
-			readyFrames.clear();
+		synchronized (lock) {
+			if (freeFrames != null)
+				freeFrames.clear();
+			if (readyFrames != null)
+				readyFrames.clear();
+		}
 	}
 
 	public void setVideoPayloadType(int videoPayloadType) {
@@ -141,8 +143,8 @@ public class RtpStreamDecoder {
 	boolean spsParsed = false;
 	private int width;
 	private int height;
-	private LinkedList freeFrames = null;
-	private LinkedList readyFrames = null;
+	private LinkedList freeFrames = new LinkedList();
+	private LinkedList readyFrames = new LinkedList();
 	
 	private void appendNal(byte[] b, int offset, int len) {
 		if (len < 0 || offset < 0 || offset > b.length - len
@@ -192,7 +194,8 @@ public class RtpStreamDecoder {
 		frame.setTimestamp(timestamp);
 		lastDecodeResult = decoder.decodeFrame(accumBuffer, accumLength, frame.getData());
 		if (lastDecodeResult < 0)
-			freeFrames.addLast(frame);
+			synchronized (lock) {
+				freeFrames.addLast(frame);}
 		else{
 			synchronized (lock) {
 				readyFrames.addLast(frame);}
@@ -219,7 +222,9 @@ public class RtpStreamDecoder {
 	}
 
 	public void recycleFrame(TimedPayload tp) {
-		freeFrames.addLast(tp);
+		synchronized (lock) {
+			freeFrames.addLast(tp);
+		}
 	}
 
 	private void sendNalToPlayer(int timestamp) {
@@ -297,11 +302,11 @@ public class RtpStreamDecoder {
 		boolean continuousFrame = (previousTimestamp == timestamp);
 		currentTimestamp = timestamp;
 		int length = data.length;
-		previousTimestamp = timestamp;
 
 		if (!continuousFrame && accumLength > 3 && ppsSeen) {
 			decodeAccumulated(previousTimestamp);
 		}
+		previousTimestamp = timestamp;
 
 		if (!continuousFrame)
 			resetAccumulator();

@@ -489,9 +489,8 @@ public class RtspClient {
 	}
 
 	/**
-	 * Takes the text between "Session: " and the first "Transport", trimmed. If Transport comes
-	 * before Session, substring throws IndexOutOfBoundsException, which setup() treats as an empty
-	 * ID.
+	 * Takes the text after "Session: " up to the end of its line and before any parameter such as
+	 * ";timeout=60", trimmed.
 	 */
 	private void parseSessionId(String sdpDescription) {
 
@@ -502,11 +501,11 @@ public class RtspClient {
 		int sessionBeginIndex = 0;
 
 		indexOfSessionPrefix = remaining.indexOf(sessionPrefix);
-		sessionBeginIndex = remaining.indexOf("Transport");
+		sessionBeginIndex = remaining.indexOf("\r\n", indexOfSessionPrefix);
 
 		if ( (-1 != indexOfSessionPrefix) && (-1 != sessionBeginIndex) ) {
 			remaining	= remaining.substring(indexOfSessionPrefix + sessionPrefix.length(),sessionBeginIndex);
-			sessionId = remaining.trim();
+			sessionId = remaining.split(";")[0].trim();
 		}
 		this.sessionId = sessionId;
 	}
@@ -516,7 +515,8 @@ public class RtspClient {
 		int serverBeginIndex = sdpDescription.indexOf(serverPortPrid);
 		// If server_port= is missing, the search starts at index -1, which indexOf treats as 0.
 		int serverEndIndex = sdpDescription.indexOf(";", serverBeginIndex);
-		if(serverEndIndex < 0) {
+		int lineEndIndex = sdpDescription.indexOf("\n", serverBeginIndex);
+		if(serverEndIndex < 0 || (lineEndIndex >= 0 && lineEndIndex < serverEndIndex)) {
 			serverEndIndex = sdpDescription.indexOf("\r\n", serverBeginIndex);
 			if(serverEndIndex < 0) {
 				serverEndIndex = sdpDescription.indexOf("\n", serverBeginIndex);
@@ -538,7 +538,8 @@ public class RtspClient {
 		String serverPortPrid = "server_port=";
 		int serverBeginIndex = sdpDescription.indexOf(serverPortPrid);
 		int serverEndIndex = sdpDescription.indexOf(";", serverBeginIndex);
-		if(serverEndIndex < 0) {
+		int lineEndIndex = sdpDescription.indexOf("\n", serverBeginIndex);
+		if(serverEndIndex < 0 || (lineEndIndex >= 0 && lineEndIndex < serverEndIndex)) {
 			serverEndIndex = sdpDescription.indexOf("\r\n", serverBeginIndex);
 			if(serverEndIndex < 0) {
 				serverEndIndex = sdpDescription.indexOf("\n", serverBeginIndex);
@@ -558,7 +559,7 @@ public class RtspClient {
 
 		String urlPrefix	= "rtsp://";
 		String remaining			= sdpDescription;
-		String resultUrl			= sdpDescription;
+		String resultUrl			= url;
 		int indexOfPrefix			= 0;
 		int indexOfNewLine			= 0;
 		indexOfPrefix	= remaining.indexOf(urlPrefix);
@@ -566,7 +567,7 @@ public class RtspClient {
 			urlPrefix = "RTSP://";
 			indexOfPrefix	= remaining.indexOf(urlPrefix);
 		}
-		// If neither prefix is found, indexOfPrefix is -1 and the whole SDP is returned unchanged.
+		// If neither prefix is found, indexOfPrefix is -1 and the request URL is kept.
 		indexOfNewLine = remaining.indexOf("\r\n", indexOfPrefix);
 
 		if ( (-1 != indexOfPrefix) && (-1 != indexOfNewLine) ) {
@@ -675,9 +676,9 @@ public class RtspClient {
 	 * arrives before wait() starts is seen by the flag check, so no wait begins.
 	 */
 	public void onResponse(String response) {
-		this.responseReceived = true;
-		this.response = response;
 		synchronized (responseLock) {
+			this.response = response;
+			this.responseReceived = true;
 			responseLock.notify();
 		}
 	}

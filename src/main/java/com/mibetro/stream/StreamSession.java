@@ -156,6 +156,7 @@ public class StreamSession {
 		}
 		
 		saveTrafficStats(totalRxBytes);
+		totalRxBytes = 0;
 	}
 	
 	private void saveTrafficStats(long trafficSts)

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public class TcpConnection implements Runnable {
 
@@ -76,6 +77,10 @@ public class TcpConnection implements Runnable {
 					break;
 				}
 			} 
+			catch (SocketTimeoutException e) 
+			{
+				// The client's own wait decides when a reply is late, so reading goes on.
+			}
 			catch (IOException e) 
 			{
 				running = false;
@@ -146,7 +151,7 @@ public class TcpConnection implements Runnable {
 	 */
 	private int parseContentLength(String msg) {
 		int len = 0;
-		int i = msg.indexOf("Content-length");
+		int i = msg.toLowerCase().indexOf("content-length");
 		if (i == -1)
 			i = msg.indexOf("Content-Length");
 		if (i == -1) 

@@ -22,7 +22,7 @@ class TcpStatsTask extends TimerTask
     // Dividing by 384 turns bytes in a 3-second window into kilobits per second: 3000 ms times
     // 1000 bits per kbit over 8 bits per byte.
     int bitrate = receiver.bytesInWindow / 384;
-    receiver.seqDelta = (receiver.lastSeq - receiver.baseSeq);
+    receiver.seqDelta = (receiver.lastSeq - receiver.baseSeq) & 0xFFFF;
     int percent = 0;
     if (receiver.seqDelta != 0)
     {

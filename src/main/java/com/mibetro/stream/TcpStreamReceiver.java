@@ -104,10 +104,6 @@ public class TcpStreamReceiver
         {
           receivedSize = this.connection.input.read(this.header, headerOffset, bytesLeft);
 
-          // The counters are updated before the -1 check, so end of stream subtracts one from both
-          // totals.
-          this.totalBytes += receivedSize;
-          this.bytesInWindow += receivedSize;
           if ((!this.receivedData) && (receivedSize > 0)) {
             this.receivedData = true;
           }
@@ -117,6 +113,8 @@ public class TcpStreamReceiver
             this.errorCode = 50005;
             return;
           }
+          this.totalBytes += receivedSize;
+          this.bytesInWindow += receivedSize;
 
         }
         catch (SocketTimeoutException e)
@@ -137,16 +135,15 @@ public class TcpStreamReceiver
         headerOffset += receivedSize;
       }
 
-      // interleaved frame header: '$', channel 0 or 2, 16-bit length
+      // interleaved frame header: '$', channel, 16-bit length
       int tailMark = (this.header[0] & 255) << 8 | this.header[1] & 255;
       int tailSize = 0;
       int payloadSize = 0;
-      if ((0x2400 == tailMark) || (0x2402 == tailMark)) {
+      if (0x24 == (tailMark >> 8)) {
         tailSize = (this.header[2] & 255) << 8 | this.header[3] & 255;
 
-        // A length of 12 or less cannot hold more than an RTP header, so no payload is read and
-        // the frame is skipped below.
-        if (tailSize > 12)
+        // The body of every frame is read, so the next header starts right after it.
+        if (tailSize > 0)
         {
           payloadData = new byte[tailSize];
           int current = 0;
@@ -158,14 +155,14 @@ public class TcpStreamReceiver
             try
             {
               receivedSize = this.connection.input.read(payloadData, payloadSize, current);
-              this.bytesInWindow += receivedSize;
-              this.totalBytes += receivedSize;
 
               if (-1 == receivedSize)
               {
                 this.errorCode = 50005;
                 return;
               }
+              this.bytesInWindow += receivedSize;
+              this.totalBytes += receivedSize;
             }
             catch (SocketTimeoutException e)
             {
@@ -195,9 +192,9 @@ public class TcpStreamReceiver
 
       }
 
-      // Frames on other channels or too short leave payloadData null; their body bytes are not
-      // consumed here.
-      if (payloadData == null)
+      // Frames on channels other than 0 and 2 (RTCP on 1 and 3), and frames of 12 bytes or less,
+      // which cannot hold more than an RTP header, are skipped.
+      if (payloadData == null || tailSize <= 12 || ((0x2400 != tailMark) && (0x2402 != tailMark)))
       {
         this.header = null;
         continue;
@@ -222,8 +219,8 @@ public class TcpStreamReceiver
 
   /**
    * Each queue is kept in descending sequence order: a packet goes in front of the first cached
-   * one with a lower number, else at the tail. Wraparound at 65535 is not handled, and equal
-   * numbers sit behind their duplicate.
+   * one with a lower number, else at the tail. Numbers compare modulo 65536, so 0 follows 65535,
+   * and equal numbers sit behind their duplicate.
    */
   private void enqueue(RtpPacket packet)
   {
@@ -258,7 +255,7 @@ public class TcpStreamReceiver
           }
 
           if ((payload == cachedPacket.getPayloadType()) && 
-            (cachedPacket.getSequenceNumber() < sequens))
+            ((short) (sequens - cachedPacket.getSequenceNumber()) > 0))
           {
             if (0 == i)
             {
@@ -360,13 +357,16 @@ public class TcpStreamReceiver
       this.timer = null;
     }
 
-    if (this.audioQueue != null)
+    synchronized (this.lock)
     {
-      this.audioQueue.clear();
-    }
+      if (this.audioQueue != null)
+      {
+        this.audioQueue.clear();
+      }
 
-    if (this.videoQueue != null)
-      this.videoQueue.clear();
+      if (this.videoQueue != null)
+        this.videoQueue.clear();
+    }
   }
 
   public long getTotalBytes()

@@ -21,12 +21,12 @@ class UdpStatsTask extends TimerTask
   {
     // Example: 384000 bytes in a window gives 1000 kbps.
     int bitrate = receiver.bytesInWindow / 384;
-    receiver.seqDelta = (receiver.lastSeq - receiver.baseSeq);
+    receiver.seqDelta = (receiver.lastSeq - receiver.baseSeq) & 0xFFFF;
     int percent = 0;
     if (receiver.seqDelta != 0)
     {
-      // Sequence wraparound makes seqDelta negative, and the clamps below keep the percentage
-      // between 0 and 100.
+      // seqDelta counts modulo 65536, so a wrap of the sequence number within the window is
+      // measured too; the clamps below keep the percentage between 0 and 100.
       percent = 100 * (receiver.seqDelta - receiver.packetCount) / receiver.seqDelta;
     }
 

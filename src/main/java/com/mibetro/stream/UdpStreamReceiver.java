@@ -130,9 +130,8 @@ public class UdpStreamReceiver extends UdpChannel
   }
 
   /**
-   * Sends the same 12-byte RTP header three times to host and port. It fails only if a lookup or
-   * send throws on all three counts, but one exception ends all attempts, so the result is always
-   * true.
+   * Sends the same 12-byte RTP header three times to host and port. One exception ends all
+   * attempts, and the result is then false.
    */
   protected boolean sendHandshake()
   {
@@ -160,7 +159,7 @@ public class UdpStreamReceiver extends UdpChannel
       e.printStackTrace();
       shakeError++;
     }
-    return shakeError < shakeTry;
+    return shakeError == 0;
   }
 
   /**
@@ -179,7 +178,7 @@ public class UdpStreamReceiver extends UdpChannel
         {
           cachedPacket = null;
           cachedPacket = (RtpPacket)this.queue.get(i);
-          if (cachedPacket.getSequenceNumber() < sequens)
+          if ((short) (sequens - cachedPacket.getSequenceNumber()) > 0)
           {
             if (0 == i)
             {
@@ -275,8 +274,11 @@ public class UdpStreamReceiver extends UdpChannel
       this.timer = null;
     }
 
-    if (this.queue != null)
-      this.queue.clear();
+    synchronized (this.lock)
+    {
+      if (this.queue != null)
+        this.queue.clear();
+    }
   }
 
   public void setThreadName(String threadName)

@@ -10,25 +10,25 @@ import com.mibetro.R;
 import java.lang.ref.WeakReference;
 
 /**
- * The player is read from the weak reference once, in the constructor, and then held strongly in
- * the player field, so every case below uses that field.
+ * The player is read from the weak reference for each message, so the handler does not keep a
+ * destroyed player alive; a message that arrives after it is gone is dropped.
  */
 public class VideoMessageHandler extends Handler
 {
        
     WeakReference playerRef = null;
     
-    VideoPlayer player = null;
-    
     VideoMessageHandler(VideoPlayer activity)
     {
           super();
           playerRef = new WeakReference(activity);
-          player = (VideoPlayer)playerRef.get();
     }
 
 	@Override
 	public void handleMessage(Message msg) {
+		VideoPlayer player = (VideoPlayer)playerRef.get();
+		if (player == null)
+			return;
 		// Each message code maps to a change in the player's UI or state. Codes 1..529 report RTSP
 		// progress and failures, 28672..28691 report storage state, and 39168..39170 report
 		// navigation limits.

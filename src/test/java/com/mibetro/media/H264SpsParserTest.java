@@ -18,9 +18,10 @@ public class H264SpsParserTest {
 	}
 
 	@Test
-	public void readsBaselineAndHighProfileSps() {
+	public void readsBaselineAndHighProfileSpsWithCropping() {
 		Object[][] cases = { { "6742c014d9016096c044000003000400000300c83c50a92000", 352, 288 },
-				{ "6764001facd9405005bb011000000300100000030320f183196000", 1280, 720 } };
+				{ "6764001facd9405005bb011000000300100000030320f183196000", 1280, 720 },
+				{ "6742c028d900780227e5c044000003000400000300c83c60c92000", 1920, 1080 } };
 		for (Object[] sps : cases) {
 			SpsInfo info = parse((String) sps[0]);
 			assertEquals(sps[1], info.getWidth());
@@ -31,10 +32,9 @@ public class H264SpsParserTest {
 
 	@Test
 	public void fallsBackTo720x576ForUnlistedSizesAndBadSps() {
-		// 1920x1080 codes 1088 rows with cropping, which is not read.
-		SpsInfo hd = parse("6742c028d900780227e5c044000003000400000300c83c60c92000");
+		SpsInfo unlisted = parse("6742c014da050664");
 		SpsInfo bad = parse("6742ff");
-		for (SpsInfo info : new SpsInfo[] { hd, bad }) {
+		for (SpsInfo info : new SpsInfo[] { unlisted, bad }) {
 			assertEquals(720, info.getWidth());
 			assertEquals(576, info.getHeight());
 		}

@@ -18,6 +18,9 @@ public class RtspUrlTest {
 		assertEquals("token", url.getAuthToken());
 		assertEquals("180101111000006", url.getDeviceId());
 		assertEquals(2, url.getStreamNumber());
+		RtspUrl bare = new RtspUrl("rtsp://10.255.255.1:8554");
+		assertEquals("10.255.255.1", bare.getHost());
+		assertEquals(8554, bare.getPort());
 	}
 
 	@Test
@@ -27,6 +30,7 @@ public class RtspUrlTest {
 		assertEquals("abc", url.getAuthToken());
 		assertEquals("", url.getDeviceId());
 		assertEquals(1, url.getStreamNumber());
+		assertEquals("", new RtspUrl("rtsp://127.0.0.1/service?x=1&y=2").getAuthToken());
 	}
 
 	@Test

@@ -109,6 +109,11 @@ public class PlaybackTest {
 		return (rgba[i] & 0xff) << 16 | (rgba[i + 1] & 0xff) << 8 | (rgba[i + 2] & 0xff);
 	}
 
+	/** Whether every decode thread has ended, as stopping a session ends them. */
+	private static boolean decodeThreadsEnded() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith("DecodeThread"));
+	}
+
 	private static void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -125,6 +130,22 @@ public class PlaybackTest {
 		play(PUID, 1);
 		assertPlaying();
 		assertTrue(server.requests().contains("HEARTBEAT"));
+		player.pauseButton.performClick();
+		assertTrue(until(5000, PlaybackTest::decodeThreadsEnded));
+	}
+
+	@Test
+	public void describeWithoutContentBaseSetsUpTheRequestUrl() throws Exception {
+		server.contentBase = false;
+		play(PUID, 0);
+		assertTrue(until(10000, () -> player.streamReady));
+	}
+
+	@Test
+	public void describeAnsweredAfterTheSocketTimeoutStillPlays() throws Exception {
+		server.describeDelayMillis = 16000;
+		play(PUID, 0);
+		assertTrue(until(25000, () -> player.streamReady));
 	}
 
 	@Test
@@ -137,6 +158,7 @@ public class PlaybackTest {
 		assertTrue(server.requests().contains("TEARDOWN"));
 		assertEquals(player.getString(R.string.NOTIFY_VIDEO_RTSP_TEARDOWN_CONNECT_SUCCESS_INFO), text());
 		assertFalse(player.isPlaying);
+		assertTrue(until(2000, PlaybackTest::decodeThreadsEnded));
 
 		player.pauseButton.performClick();
 		assertTrue(until(10000, () -> player.streamReady));

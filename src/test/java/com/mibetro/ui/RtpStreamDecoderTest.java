@@ -55,6 +55,7 @@ public class RtpStreamDecoderTest {
 
 	@Test
 	public void decodesThePictureFromTheParameterSetsOn() {
+		assertNull(decoder.nextDecodedFrame());
 		for (int frame = 1; frame < 5; frame++)
 			assertEquals(-1, feed(frame, frame));
 		assertEquals(0, decoder.getWidth());
