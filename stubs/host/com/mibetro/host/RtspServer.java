@@ -201,9 +201,10 @@ public class RtspServer {
 		String reply = "CSeq: " + header(request, "CSeq") + "\r\n";
 		String body = "";
 		String status = "200 OK";
+		String sessionId = header(request, "Session");
 		if (method.equals("OPTIONS")) {
 			reply += "Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN\r\n";
-		} else if (!header(request, "Session").isEmpty() && !header(request, "Session").equals(session.id)) {
+		} else if (!sessionId.isEmpty() && !sessionId.equals(session.id)) {
 			status = "454 Session Not Found";
 		} else if (method.equals("DESCRIBE")) {
 			try {

@@ -66,10 +66,8 @@ public class RtpStreamDecoder {
 		spsParsed = false;
 		awaitingFirstFrame = true ;
 		synchronized (lock) {
-			if (freeFrames != null)
-				freeFrames.clear();
-			if (readyFrames != null)
-				readyFrames.clear();
+			freeFrames.clear();
+			readyFrames.clear();
 		}
 	}
 
@@ -143,8 +141,8 @@ public class RtpStreamDecoder {
 	boolean spsParsed = false;
 	private int width;
 	private int height;
-	private LinkedList freeFrames = new LinkedList();
-	private LinkedList readyFrames = new LinkedList();
+	private final LinkedList freeFrames = new LinkedList();
+	private final LinkedList readyFrames = new LinkedList();
 	
 	private void appendNal(byte[] b, int offset, int len) {
 		if (len < 0 || offset < 0 || offset > b.length - len
@@ -177,10 +175,6 @@ public class RtpStreamDecoder {
 	int lastDecodeResult = 0;
 
 	private int decodeAccumulated(long timestamp) {
-		if (freeFrames == null) {
-			freeFrames = new LinkedList();
-			readyFrames = new LinkedList();
-		}
 		TimedPayload frame = null;
 		synchronized (lock) {
 			if (freeFrames.size() > 0)
@@ -193,12 +187,11 @@ public class RtpStreamDecoder {
 
 		frame.setTimestamp(timestamp);
 		lastDecodeResult = decoder.decodeFrame(accumBuffer, accumLength, frame.getData());
-		if (lastDecodeResult < 0)
-			synchronized (lock) {
-				freeFrames.addLast(frame);}
-		else{
-			synchronized (lock) {
-				readyFrames.addLast(frame);}
+		synchronized (lock) {
+			if (lastDecodeResult < 0)
+				freeFrames.addLast(frame);
+			else
+				readyFrames.addLast(frame);
 		}
 		
 		if (awaitingFirstFrame && lastDecodeResult > 0) {

@@ -152,8 +152,6 @@ public class TcpConnection implements Runnable {
 	private int parseContentLength(String msg) {
 		int len = 0;
 		int i = msg.toLowerCase().indexOf("content-length");
-		if (i == -1)
-			i = msg.indexOf("Content-Length");
 		if (i == -1) 
 		{
 			len = 0;
