@@ -19,22 +19,22 @@ public class AudioPlayer {
 	//需要提供声道数 channels 和采样率 frequency
 	public boolean start(int channels,int frequency) {
 		stop();
-		int chanel,encode = AudioFormat.ENCODING_PCM_16BIT;
+		int channelConfig,encoding = AudioFormat.ENCODING_PCM_16BIT;
 		if (channels == 1) 
-			chanel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+			channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		else if (channels == 2)
-			chanel = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+			channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 		else
 		{
 			Log.e("MAIN", "channel number not support");
 			return false;
 		}
-		bufferSize = AudioTrack.getMinBufferSize(frequency,chanel, encode);	
+		bufferSize = AudioTrack.getMinBufferSize(frequency,channelConfig, encoding);	
 		
 		try {
-			track = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, chanel, encode,bufferSize, AudioTrack.MODE_STREAM);
-			float currentVolume = AudioTrack.getMaxVolume();		
-			track.setStereoVolume(currentVolume, currentVolume);
+			track = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfig, encoding,bufferSize, AudioTrack.MODE_STREAM);
+			float maxVolume = AudioTrack.getMaxVolume();		
+			track.setStereoVolume(maxVolume, maxVolume);
 			track.play();
 		} catch (IllegalArgumentException e) 
 		{			

@@ -52,7 +52,7 @@ public class DecodeThread2 implements Runnable {
 		decodeLoop();
 	}
 
-	public void start5() {
+	public void start() {
 		new Thread(this, this.threadName).start();
 	}
 
@@ -114,10 +114,10 @@ public class DecodeThread2 implements Runnable {
 				}
 			}
 			Log.e("FFMPEGSample", "out decode thread------------");
-		} catch (InterruptedException localInterruptedException) {
-			localInterruptedException.printStackTrace();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			// The renderer is always released and the listener told, whether the loop ended
 			// normally or by an exception.

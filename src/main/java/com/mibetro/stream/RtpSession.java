@@ -80,7 +80,7 @@ public class RtpSession implements CompletionListener {
 			return;
 		}
 
-		this.decodeThread.start5();
+		this.decodeThread.start();
 		this.receiver.start();
 	}
 

@@ -141,10 +141,10 @@ public class RtspClient {
 		}
 
 		// True means no response arrived within responseTimeout.
-		boolean divator = waitForResponse(this.responseTimeout);
+		boolean timedOut = waitForResponse(this.responseTimeout);
 		Log.d(logTag, "response:" + this.response);
 
-		if(divator) {
+		if(timedOut) {
 			this.errorCode = 769;
 			return false;
 		}
@@ -511,8 +511,8 @@ public class RtspClient {
 	}
 	
 	private void parseVideoServerPorts(String sdpDescription) {
-		String serverPortPrid = "server_port=";
-		int serverBeginIndex = sdpDescription.indexOf(serverPortPrid);
+		String serverPortPrefix = "server_port=";
+		int serverBeginIndex = sdpDescription.indexOf(serverPortPrefix);
 		// If server_port= is missing, the search starts at index -1, which indexOf treats as 0.
 		int serverEndIndex = sdpDescription.indexOf(";", serverBeginIndex);
 		int lineEndIndex = sdpDescription.indexOf("\n", serverBeginIndex);
@@ -524,7 +524,7 @@ public class RtspClient {
 		}
 		String serverPorts = "";
 		if((-1 != serverBeginIndex) && (-1 != serverEndIndex)) {
-			serverPorts = sdpDescription.substring(serverBeginIndex + serverPortPrid.length(), serverEndIndex).trim();
+			serverPorts = sdpDescription.substring(serverBeginIndex + serverPortPrefix.length(), serverEndIndex).trim();
 		}
 		// With "server_port=6970-6971;" the result is RTP 6970 and RTCP 6971. A value with no '-'
 		// gives mark -1 and substring throws, which the caller maps to 775.
@@ -535,8 +535,8 @@ public class RtspClient {
 	}
 	
 	private void parseAudioServerPorts(String sdpDescription) {
-		String serverPortPrid = "server_port=";
-		int serverBeginIndex = sdpDescription.indexOf(serverPortPrid);
+		String serverPortPrefix = "server_port=";
+		int serverBeginIndex = sdpDescription.indexOf(serverPortPrefix);
 		int serverEndIndex = sdpDescription.indexOf(";", serverBeginIndex);
 		int lineEndIndex = sdpDescription.indexOf("\n", serverBeginIndex);
 		if(serverEndIndex < 0 || (lineEndIndex >= 0 && lineEndIndex < serverEndIndex)) {
@@ -547,7 +547,7 @@ public class RtspClient {
 		}
 		String serverPorts = "";
 		if((-1 != serverBeginIndex) && (-1 != serverEndIndex)) {
-			serverPorts = sdpDescription.substring(serverBeginIndex + serverPortPrid.length(), serverEndIndex).trim();
+			serverPorts = sdpDescription.substring(serverBeginIndex + serverPortPrefix.length(), serverEndIndex).trim();
 		}
 		int mark = serverPorts.indexOf("-");
 		this.serverAudioRtpPort = Integer.parseInt(serverPorts.substring(0,mark));

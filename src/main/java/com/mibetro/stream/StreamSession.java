@@ -53,7 +53,7 @@ public class StreamSession {
 			mediaSource = new RtspClient(url, mode, handler);
 
 		} 
-		catch (IllegalArgumentException e1) 
+		catch (IllegalArgumentException e) 
 		{
 			failed = true;
 			return;
@@ -159,14 +159,14 @@ public class StreamSession {
 		totalRxBytes = 0;
 	}
 	
-	private void saveTrafficStats(long trafficSts)
+	private void saveTrafficStats(long traffic)
 	{
 		SharedPreferences prefs = context.getSharedPreferences("uiState", Context.MODE_PRIVATE);
 		long preRx = prefs.getLong("uidRxBytes", 0);
 		Editor editor = prefs.edit();
-		long toalTraffic = preRx + trafficSts;
-        editor.putLong("uidRxBytes", toalTraffic);
-        Log.i("MAIN", "preRx:"+preRx+"traficSts:"+trafficSts);
+		long totalTraffic = preRx + traffic;
+        editor.putLong("uidRxBytes", totalTraffic);
+        Log.i("MAIN", "preRx:"+preRx+"traficSts:"+traffic);
         editor.commit();
 	}
 

@@ -224,7 +224,7 @@ public class TcpStreamReceiver
    */
   private void enqueue(RtpPacket packet)
   {
-    int sequens = packet.getSequenceNumber();
+    int sequence = packet.getSequenceNumber();
     byte payload = packet.getPayloadType();
     synchronized (this.lock)
     {
@@ -255,7 +255,7 @@ public class TcpStreamReceiver
           }
 
           if ((payload == cachedPacket.getPayloadType()) && 
-            ((short) (sequens - cachedPacket.getSequenceNumber()) > 0))
+            ((short) (sequence - cachedPacket.getSequenceNumber()) > 0))
           {
             if (0 == i)
             {

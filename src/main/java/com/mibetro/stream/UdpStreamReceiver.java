@@ -167,7 +167,7 @@ public class UdpStreamReceiver extends UdpChannel
    */
   private void enqueue(RtpPacket packet)
   {
-    int sequens = packet.getSequenceNumber();
+    int sequence = packet.getSequenceNumber();
     synchronized (this.lock)
     {
       int size = this.queue.size();
@@ -178,7 +178,7 @@ public class UdpStreamReceiver extends UdpChannel
         {
           cachedPacket = null;
           cachedPacket = (RtpPacket)this.queue.get(i);
-          if ((short) (sequens - cachedPacket.getSequenceNumber()) > 0)
+          if ((short) (sequence - cachedPacket.getSequenceNumber()) > 0)
           {
             if (0 == i)
             {

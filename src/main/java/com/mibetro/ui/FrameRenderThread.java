@@ -26,8 +26,8 @@ class FrameRenderThread extends Thread {
 			Log.v("RenderThread", "run");
 			while (player.isPlaying) {
 				if (player.videoRenderer != null) {
-					TimedPayload saf = player.displayInfo.nextDecodedFrame();
-					if (saf == null) {
+					TimedPayload frame = player.displayInfo.nextDecodedFrame();
+					if (frame == null) {
 						try {
 							Thread.currentThread().sleep(40);
 						} catch (InterruptedException e) {
@@ -40,13 +40,13 @@ class FrameRenderThread extends Thread {
 					// ms before rendering, but only when rendering has not started and the gap
 					// left is more than 15 ms.
 					if (lastFrameWallTime != 0) {
-						long sincethelast = System.currentTimeMillis()
+						long sinceLast = System.currentTimeMillis()
 								- lastFrameWallTime;
 						// timestamps run on a 90 kHz clock
-						long frameInterval = (saf.getTimestamp() - lastFramePts) / 90;
+						long frameInterval = (frame.getTimestamp() - lastFramePts) / 90;
 						// A frame more than 250 ms ahead of wall time is shown at once with no
 						// sleep.
-						if (frameInterval - sincethelast <= 250)
+						if (frameInterval - sinceLast <= 250)
 						{
 							if(player.renderStarted)
 							{
@@ -58,12 +58,12 @@ class FrameRenderThread extends Thread {
 							}
 							else
 							{
-									if (sincethelast < frameInterval - 15) {
+									if (sinceLast < frameInterval - 15) {
 										if (lastFramePts != 0) {
 											try {
 												Thread.currentThread().sleep(
 														frameInterval
-																- sincethelast);
+																- sinceLast);
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
@@ -73,8 +73,8 @@ class FrameRenderThread extends Thread {
 						}
 					}
 					lastFrameWallTime = System.currentTimeMillis();
-					lastFramePts = saf.getTimestamp();
-					player.videoRenderer.setFrameData(saf.getData());
+					lastFramePts = frame.getTimestamp();
+					player.videoRenderer.setFrameData(frame.getData());
 					player.glView.requestRender();
 
 					// The first-frame broadcast fires once per request, because the flag is
@@ -82,7 +82,7 @@ class FrameRenderThread extends Thread {
 					// 32.
 					if (player.stopRequested == true) {
 						player.stopRequested = false;
-						YUVConvert.yuv2rgb32(saf.getData(),
+						YUVConvert.yuv2rgb32(frame.getData(),
 								player.frameBuffer, player.displayInfo.getWidth(),
 								player.displayInfo.getHeight(), player.displayInfo.getWidth() + 32);
 						Intent intent = new Intent();
@@ -96,7 +96,7 @@ class FrameRenderThread extends Thread {
 					}
 
 					if (player.isSnapPending()) {
-						YUVConvert.yuv2rgb32(saf.getData(),
+						YUVConvert.yuv2rgb32(frame.getData(),
 								player.frameBuffer, player.displayInfo.getWidth(),
 								player.displayInfo.getHeight(), player.displayInfo.getWidth() + 32);
 						YUVConvert.rgbafillbitmap(player.frameBuffer,
@@ -107,7 +107,7 @@ class FrameRenderThread extends Thread {
 
 					// Each polled frame is released back to displayInfo only after it has been
 					// rendered and any copies have been made from it.
-					player.displayInfo.recycleFrame(saf);
+					player.displayInfo.recycleFrame(frame);
 
 				}
 				
