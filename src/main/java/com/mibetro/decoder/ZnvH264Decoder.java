@@ -33,9 +33,9 @@ public class ZnvH264Decoder{
      * Each call passes the decoder handle created in the constructor, so open() is expected to run
      * before decoding and close() after the last frame.
      */
-    public int decodeFrame(byte[] buffer, int channelId, byte[] outBuffer){  
+    public int decodeFrame(byte[] buffer, int length, byte[] outBuffer){  
         System.currentTimeMillis();
-        int res = decodeFrameToYuv(decoderHandle,buffer,channelId,outBuffer);        
+        int res = decodeFrameToYuv(decoderHandle,buffer,length,outBuffer);        
         
         return res; 
     }
@@ -44,6 +44,6 @@ public class ZnvH264Decoder{
     native int createDecoder(int width, int height);
     native int openDecoder(int handle);
     native int closeDecoder(int handle);        
-    native int decodeFrameToYuv(int handle, byte[] source, int channelId, byte[] destination);      
+    native int decodeFrameToYuv(int handle, byte[] source, int length, byte[] destination);      
         
 }

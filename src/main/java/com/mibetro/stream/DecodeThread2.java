@@ -24,22 +24,22 @@ public class DecodeThread2 implements Runnable {
 	private byte[] lock = null;
 	private boolean interleaved = false;
 
-	private RtpStreamDecoder renderer = null;
+	private RtpStreamDecoder decoder = null;
 	private String threadName = "VideoDecodeThread";
 	private boolean toggle = true;
 
-	public DecodeThread2(RtpStreamDecoder renderer, LinkedList videoQueue,
+	public DecodeThread2(RtpStreamDecoder decoder, LinkedList videoQueue,
 			LinkedList audioQueue, byte[] sharedLock, boolean interleaved) {
-		this.renderer = renderer;
+		this.decoder = decoder;
 		this.videoQueue = videoQueue;
 		this.audioQueue = audioQueue;
 		this.lock = sharedLock;
 		this.interleaved = interleaved;
 	}
 
-	private void releaseRenderer() {
-		if (this.renderer != null) {
-			this.renderer.release();
+	private void releaseDecoder() {
+		if (this.decoder != null) {
+			this.decoder.release();
 		}
 	}
 
@@ -72,7 +72,7 @@ public class DecodeThread2 implements Runnable {
 						videoPacket = (RtpPacket) this.videoQueue.removeLast();
 					}
 					if(videoPacket != null) {
-						this.renderer.dispatchPacket(videoPacket.getPayload(),
+						this.decoder.dispatchPacket(videoPacket.getPayload(),
 								videoPacket.getSequenceNumber(),
 								(int)videoPacket.getTimestamp(),videoPacket.getPayloadType());
 					}
@@ -100,13 +100,13 @@ public class DecodeThread2 implements Runnable {
 						}
 					}
 					if(videoPacket != null) {
-						renderer.dispatchPacket(videoPacket.getPayload(), videoPacket.getSequenceNumber(),
+						decoder.dispatchPacket(videoPacket.getPayload(), videoPacket.getSequenceNumber(),
 								(int)videoPacket.getTimestamp(), videoPacket.getPayloadType());
 						// Clearing the reference lets the next turn dispatch audio. In interleaved
 						// mode at most one packet is taken per pass.
 						videoPacket = null;
 					} else if(audioPacket != null) {
-						renderer.dispatchPacket(audioPacket.getPayload(), audioPacket.getSequenceNumber(),
+						decoder.dispatchPacket(audioPacket.getPayload(), audioPacket.getSequenceNumber(),
 								(int)audioPacket.getTimestamp(), audioPacket.getPayloadType());
 						audioPacket = null;
 					}
@@ -119,9 +119,9 @@ public class DecodeThread2 implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// The renderer is always released and the listener told, whether the loop ended
+			// The decoder is always released and the listener told, whether the loop ended
 			// normally or by an exception.
-			releaseRenderer();
+			releaseDecoder();
 			this.listener.onComplete();
 		}
 	}

@@ -13,14 +13,14 @@ import java.util.LinkedList;
 public class MediaSession implements CompletionListener {
 
 	private int status = 0;
-	private int audioServerPort = 0;
-	private int audioRtcpServerPort = 0;
-	private int audioSampleRate = 0;
-	private int audioClientPort = 0;
-	private int videoServerPort = 0;
-	private int videoRtcpServerPort = 0;
-	private int videoClientPort = 0;
-	private int videoRtcpClientPort = 0;
+	private int clientAudioRtpPort = 0;
+	private int clientAudioRtcpPort = 0;
+	private int serverAudioRtpPort = 0;
+	private int serverAudioRtcpPort = 0;
+	private int clientVideoRtpPort = 0;
+	private int clientVideoRtcpPort = 0;
+	private int serverVideoRtpPort = 0;
+	private int serverVideoRtcpPort = 0;
 	private String host = null;
 	private int timeoutMs = 30000;
 	private boolean hasAudio = false;
@@ -31,7 +31,7 @@ public class MediaSession implements CompletionListener {
 	private LinkedList audioQueue = null;
 	private Handler handler = null;
 
-	private RtpStreamDecoder renderer = null;
+	private RtpStreamDecoder decoder = null;
 	private DecodeThread videoDecoder = null;
 	private DecodeThread audioDecoder = null;
 	private UdpStreamReceiver videoReceiver = null;
@@ -41,7 +41,7 @@ public class MediaSession implements CompletionListener {
 	private long totalBytes = 0;
 
 	public MediaSession(RtpStreamDecoder decoder, Handler handler) {
-		this.renderer = decoder;
+		this.decoder = decoder;
 		
 		this.videoQueue = new LinkedList();
 		this.audioQueue = new LinkedList();
@@ -52,73 +52,71 @@ public class MediaSession implements CompletionListener {
 		this.handler = handler;
 	}
 
-	public void configure(String host, int videoServerPort,
-			int videoRtcpServerPort, int videoClientPort, int videoRtcpClientPort,int audioServerPort,
-			int audioRtcpServerPort, int audioSampleRate, int audioClientPort, boolean hasAudio) {
+	public void configure(String host, int clientVideoRtpPort,
+			int clientVideoRtcpPort, int serverVideoRtpPort, int serverVideoRtcpPort,int clientAudioRtpPort,
+			int clientAudioRtcpPort, int serverAudioRtpPort, int serverAudioRtcpPort, boolean hasAudio) {
 		this.host = host;
-		this.videoServerPort = videoServerPort;
-		this.videoRtcpServerPort = videoRtcpServerPort;
-		this.videoRtcpClientPort = videoRtcpClientPort;
-		this.videoClientPort = videoClientPort;
-		this.audioServerPort = audioServerPort;
-		this.audioRtcpServerPort = audioRtcpServerPort;
-		this.audioClientPort = audioClientPort;
-		this.audioSampleRate = audioSampleRate;
+		this.clientVideoRtpPort = clientVideoRtpPort;
+		this.clientVideoRtcpPort = clientVideoRtcpPort;
+		this.serverVideoRtcpPort = serverVideoRtcpPort;
+		this.serverVideoRtpPort = serverVideoRtpPort;
+		this.clientAudioRtpPort = clientAudioRtpPort;
+		this.clientAudioRtcpPort = clientAudioRtcpPort;
+		this.serverAudioRtcpPort = serverAudioRtcpPort;
+		this.serverAudioRtpPort = serverAudioRtpPort;
 		this.hasAudio = hasAudio;
 		
 	}
 
 	public void start() {
 		this.videoReceiver = new UdpStreamReceiver(this.videoQueue, this.videoBuffer,
-				this.host, this.videoClientPort, this.handler);
+				this.host, this.serverVideoRtpPort, this.handler);
 		this.videoReceiver.setListener(this);
 		
 		
-		this.videoDecoder = new DecodeThread(this.renderer, this.videoQueue,this.videoBuffer);
+		this.videoDecoder = new DecodeThread(this.decoder, this.videoQueue,this.videoBuffer);
 		this.videoDecoder.setListener(this);
 		
 		if(hasAudio) {
-			// The fourth argument is audioSampleRate, passed where the video receiver gets its
-			// client port: StreamSession hands the server's audio RTP port on in that place.
 			this.audioReceiver = new UdpStreamReceiver(this.audioQueue, this.audioBuffer,
-					this.host, this.audioSampleRate, this.handler);
+					this.host, this.serverAudioRtpPort, this.handler);
 			this.audioReceiver.setListener(this);
 			
 			
-			this.audioDecoder = new DecodeThread(this.renderer,this.audioQueue,this.audioBuffer);
+			this.audioDecoder = new DecodeThread(this.decoder,this.audioQueue,this.audioBuffer);
 			this.audioDecoder.setListener(this);
 		}
 		
-		this.videoSender = new PacketSender(this.host,this.videoRtcpClientPort);
+		this.videoSender = new PacketSender(this.host,this.serverVideoRtcpPort);
 		this.videoSender.setSink(this.videoReceiver);
 		
 		
-		// Binds the local socket to videoServerPort, while the client-side port goes to the
+		// Binds the local socket to clientVideoRtpPort, while the server's port goes to the
 		// receiver's constructor. Any failed bind sets status -1, and play() then only calls
 		// stop().
-		if (!this.videoReceiver.bind(this.videoServerPort, this.timeoutMs)) {
+		if (!this.videoReceiver.bind(this.clientVideoRtpPort, this.timeoutMs)) {
 			this.status = -1;
 			return;
 		}
 		
 		if(hasAudio) {
-			if (!this.audioReceiver.bind(this.audioServerPort, this.timeoutMs)) {
+			if (!this.audioReceiver.bind(this.clientAudioRtpPort, this.timeoutMs)) {
 				this.status = -1;
 				return;
 			}
 			
 			// The audio sender is created only after the audio receiver binds, so on that failure
 			// audioSender stays null.
-			this.audioSender = new PacketSender(this.host,this.audioClientPort);
+			this.audioSender = new PacketSender(this.host,this.serverAudioRtcpPort);
 			audioSender.setSink(this.audioReceiver);
 		} 
 		
-		if (!this.videoSender.bind(this.videoRtcpServerPort, this.timeoutMs)) {
+		if (!this.videoSender.bind(this.clientVideoRtcpPort, this.timeoutMs)) {
 			this.status = -1;
 			return;
 		}
 		
-		if (hasAudio && !this.audioSender.bind(this.audioRtcpServerPort, this.timeoutMs)) {
+		if (hasAudio && !this.audioSender.bind(this.clientAudioRtcpPort, this.timeoutMs)) {
 			this.status = -1;
 			return;
 		}

@@ -25,7 +25,7 @@ public class PacketSender extends UdpChannel implements Runnable {
 	private FrameSink sink = null;
 	private boolean running = true;
 
-	private StreamComponents packetBuffer = null;
+	private StreamComponents streamComponents = null;
 
 	/**
 	 * 构造函数
@@ -33,7 +33,7 @@ public class PacketSender extends UdpChannel implements Runnable {
 	public PacketSender(String host, int port) {
 		this.host = host;
 		this.port = port;
-		packetBuffer = new StreamComponents();
+		streamComponents = new StreamComponents();
 	}
 
 	

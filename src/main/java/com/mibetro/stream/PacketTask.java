@@ -6,10 +6,10 @@ class PacketTask extends TimerTask {
 
 	final PacketSender sender;
 
-	PacketTask(PacketSender timer) 
+	PacketTask(PacketSender sender) 
 	{
 		super();
-		sender = timer;
+		this.sender = sender;
 	}
 		
 

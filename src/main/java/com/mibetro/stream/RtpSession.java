@@ -16,7 +16,7 @@ public class RtpSession implements CompletionListener {
 	private int status = 0;
 	private String serverHost = null;
 	private int serverPort = 0;
-	private String rtspUrl = null;
+	private String sessionId = null;
 	private int connectTimeout = 30000;
 	private boolean interleaved = false;
 	
@@ -25,7 +25,7 @@ public class RtpSession implements CompletionListener {
 	private LinkedList audioQueue = null;
 	private Handler handler = null;
 
-	private RtpStreamDecoder renderer = null;
+	private RtpStreamDecoder decoder = null;
 	private DecodeThread2 decodeThread = null;
 	private TcpStreamReceiver receiver = null;
 	private HeartbeatSender connector = null;
@@ -34,7 +34,7 @@ public class RtpSession implements CompletionListener {
 	TcpConnection transport = null;
 
 	public RtpSession(TcpConnection transport, RtpStreamDecoder decoder, Handler handler) {
-		this.renderer = decoder;
+		this.decoder = decoder;
 		
 		this.videoQueue = new LinkedList();
 		this.audioQueue = new LinkedList();
@@ -47,8 +47,8 @@ public class RtpSession implements CompletionListener {
 		this.transport = transport;
 	}
 
-	public void configure(String rtspUrl, String serverHost, int serverPort, boolean interleaved) {
-		this.rtspUrl = rtspUrl;
+	public void configure(String sessionId, String serverHost, int serverPort, boolean interleaved) {
+		this.sessionId = sessionId;
 		this.serverHost = serverHost;
 		this.serverPort = serverPort;
 		this.interleaved = interleaved;
@@ -60,7 +60,7 @@ public class RtpSession implements CompletionListener {
 		
 		this.connector = new HeartbeatSender();
 		
-		this.decodeThread = new DecodeThread2(this.renderer, this.videoQueue, this.audioQueue,
+		this.decodeThread = new DecodeThread2(this.decoder, this.videoQueue, this.audioQueue,
 				this.sharedLock,this.interleaved);
 		this.decodeThread.setListener(this);
 

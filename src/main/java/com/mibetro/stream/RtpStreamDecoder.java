@@ -30,7 +30,7 @@ public class RtpStreamDecoder {
 	private boolean firstPacket;
 	private boolean fuInProgress;
 	private int reserved;
-	private int lastTimestamp;
+	private int lastSequence;
 	private VideoPlayer player;
 	private Handler handler;
 	private ZnvH264Decoder decoder;
@@ -50,7 +50,7 @@ public class RtpStreamDecoder {
 		firstPacket = true;
 		fuInProgress = false;
 		reserved = 0;
-		lastTimestamp = 0;
+		lastSequence = 0;
 		this.player = player;
 		this.handler = VideoPlayer.getHandler();
 		decoder = null;
@@ -304,11 +304,11 @@ public class RtpStreamDecoder {
 		if (!continuousFrame)
 			resetAccumulator();
 		if (firstPacket) {
-			lastTimestamp = seq;
+			lastSequence = seq;
 			firstPacket = false;
 		}
-		boolean sequenceBreak = (lastTimestamp + 1 < seq);
-		lastTimestamp = seq;
+		boolean sequenceBreak = (lastSequence + 1 < seq);
+		lastSequence = seq;
 		if (length < 1)
 			return -1;
 		int type = (data[0] & 0xff) & 0x1F;

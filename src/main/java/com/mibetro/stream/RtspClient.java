@@ -498,13 +498,13 @@ public class RtspClient {
 		String remaining			= sdpDescription;
 		String sessionId		= "";
 		int indexOfSessionPrefix	= 0;
-		int sessionBeginIndex = 0;
+		int sessionEndIndex = 0;
 
 		indexOfSessionPrefix = remaining.indexOf(sessionPrefix);
-		sessionBeginIndex = remaining.indexOf("\r\n", indexOfSessionPrefix);
+		sessionEndIndex = remaining.indexOf("\r\n", indexOfSessionPrefix);
 
-		if ( (-1 != indexOfSessionPrefix) && (-1 != sessionBeginIndex) ) {
-			remaining	= remaining.substring(indexOfSessionPrefix + sessionPrefix.length(),sessionBeginIndex);
+		if ( (-1 != indexOfSessionPrefix) && (-1 != sessionEndIndex) ) {
+			remaining	= remaining.substring(indexOfSessionPrefix + sessionPrefix.length(),sessionEndIndex);
 			sessionId = remaining.split(";")[0].trim();
 		}
 		this.sessionId = sessionId;

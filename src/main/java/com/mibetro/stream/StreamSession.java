@@ -11,7 +11,7 @@ import com.mibetro.audio.AudioPlayer;
 public class StreamSession {
 	private boolean failed = false;
 	private String url = null;
-	private RtpStreamDecoder listener = null;
+	private RtpStreamDecoder decoder = null;
 
 	private Handler handler = null;
 	private Context context = null;
@@ -35,12 +35,12 @@ public class StreamSession {
 	/**
 	 * 构造函数
 	 */
-	public StreamSession(int mode, String url, RtpStreamDecoder listener,
+	public StreamSession(int mode, String url, RtpStreamDecoder decoder,
 			Handler handler, Context context) 
 	{
 		this.mode = mode;
 		this.url = url;
-		this.listener = listener;
+		this.decoder = decoder;
 		this.handler = handler;
 		this.context = context;
 	}
@@ -65,7 +65,7 @@ public class StreamSession {
 			return;
 		}
 		
-		listener.setVideoPayloadType(mediaSource.getVideoPayloadType());
+		decoder.setVideoPayloadType(mediaSource.getVideoPayloadType());
 
 		Log.d("MAIN", "+++++++++++video payloadType:" + mediaSource.getVideoPayloadType());
 
@@ -83,7 +83,7 @@ public class StreamSession {
 			audioPlayer = new AudioPlayer();
 			audioPlayer.start(mediaSource.getAudioChannels(),
 					mediaSource.getAudioSampleRate());
-			listener.setAudioPayloadType(mediaSource.getAudioPayloadType());
+			decoder.setAudioPayloadType(mediaSource.getAudioPayloadType());
 		}
 	}
 
@@ -99,7 +99,7 @@ public class StreamSession {
 		switch (mode)
 		{
 		case 0:
-			primaryPlayer = new MediaSession(listener, handler);
+			primaryPlayer = new MediaSession(decoder, handler);
 			primaryPlayer.configure(mediaSource.getServerHost(),
 					mediaSource.getClientVideoRtpPort(),
 					mediaSource.getClientVideoRtcpPort(),
@@ -114,7 +114,7 @@ public class StreamSession {
 			break;
 
 		case 1:
-			secondaryPlayer = new RtpSession(mediaSource.streamConnection, listener, handler);
+			secondaryPlayer = new RtpSession(mediaSource.streamConnection, decoder, handler);
 			secondaryPlayer.configure(mediaSource.getSessionId(),
 					mediaSource.getServerHost(), mediaSource.getServerPort(),
 					audioEnabled);

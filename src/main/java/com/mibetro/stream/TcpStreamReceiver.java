@@ -136,19 +136,19 @@ public class TcpStreamReceiver
       }
 
       // interleaved frame header: '$', channel, 16-bit length
-      int tailMark = (this.header[0] & 255) << 8 | this.header[1] & 255;
-      int tailSize = 0;
+      int magicAndChannel = (this.header[0] & 255) << 8 | this.header[1] & 255;
+      int frameLength = 0;
       int payloadSize = 0;
-      if (0x24 == (tailMark >> 8)) {
-        tailSize = (this.header[2] & 255) << 8 | this.header[3] & 255;
+      if (0x24 == (magicAndChannel >> 8)) {
+        frameLength = (this.header[2] & 255) << 8 | this.header[3] & 255;
 
         // The body of every frame is read, so the next header starts right after it.
-        if (tailSize > 0)
+        if (frameLength > 0)
         {
-          payloadData = new byte[tailSize];
+          payloadData = new byte[frameLength];
           int current = 0;
           payloadSize = 0;
-          current = tailSize;
+          current = frameLength;
           while (current > 0)
           {
             int receivedSize;
@@ -194,13 +194,13 @@ public class TcpStreamReceiver
 
       // Frames on channels other than 0 and 2 (RTCP on 1 and 3), and frames of 12 bytes or less,
       // which cannot hold more than an RTP header, are skipped.
-      if (payloadData == null || tailSize <= 12 || ((0x2400 != tailMark) && (0x2402 != tailMark)))
+      if (payloadData == null || frameLength <= 12 || ((0x2400 != magicAndChannel) && (0x2402 != magicAndChannel)))
       {
         this.header = null;
         continue;
       }
 
-      packet = parsePacket(payloadData, tailSize);
+      packet = parsePacket(payloadData, frameLength);
       this.packetCount += 1;
 
       // Bytes 2 and 3 of the RTP header are the big-endian sequence number that the stats task
@@ -225,12 +225,12 @@ public class TcpStreamReceiver
   private void enqueue(RtpPacket packet)
   {
     int sequence = packet.getSequenceNumber();
-    byte payload = packet.getPayloadType();
+    byte payloadType = packet.getPayloadType();
     synchronized (this.lock)
     {
       int size = 0;
       // Any payload type other than videoPayloadType goes to the audio queue.
-      if (payload == this.videoPayloadType)
+      if (payloadType == this.videoPayloadType)
       {
         size = this.videoQueue.size();
       }
@@ -245,7 +245,7 @@ public class TcpStreamReceiver
         for (int i = 0; i < size; i++)
         {
           cachedPacket = null;
-          if (payload == this.videoPayloadType)
+          if (payloadType == this.videoPayloadType)
           {
             cachedPacket = (RtpPacket)this.videoQueue.get(i);
           }
@@ -254,12 +254,12 @@ public class TcpStreamReceiver
             cachedPacket = (RtpPacket)this.audioQueue.get(i);
           }
 
-          if ((payload == cachedPacket.getPayloadType()) && 
+          if ((payloadType == cachedPacket.getPayloadType()) && 
             ((short) (sequence - cachedPacket.getSequenceNumber()) > 0))
           {
             if (0 == i)
             {
-              if (payload == this.videoPayloadType)
+              if (payloadType == this.videoPayloadType)
               {
                 this.videoQueue.addFirst(packet);
               }
@@ -272,7 +272,7 @@ public class TcpStreamReceiver
               this.lock.notifyAll();
               return;
             }
-            if (payload == this.videoPayloadType)
+            if (payloadType == this.videoPayloadType)
               this.videoQueue.add(i, packet);
             else {
               this.audioQueue.add(i, packet);
@@ -282,14 +282,14 @@ public class TcpStreamReceiver
           }
         }
 
-        if (payload == this.videoPayloadType)
+        if (payloadType == this.videoPayloadType)
           this.videoQueue.addLast(packet);
         else
           this.audioQueue.addLast(packet);
       }
       else
       {
-        if (payload == this.videoPayloadType)
+        if (payloadType == this.videoPayloadType)
           this.videoQueue.add(packet);
         else {
           this.audioQueue.add(packet);

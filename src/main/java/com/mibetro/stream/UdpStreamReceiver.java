@@ -42,10 +42,10 @@ public class UdpStreamReceiver extends UdpChannel
   private TimerTask statsTask = null;
   private long totalBytes = 0L;
 
-  public UdpStreamReceiver(LinkedList queue, byte[] locker, String host, int port, Handler handler)
+  public UdpStreamReceiver(LinkedList queue, byte[] lock, String host, int port, Handler handler)
   {
     this.queue = queue;
-    this.lock = locker;
+    this.lock = lock;
     this.host = host;
     this.port = port;
     this.handler = handler;

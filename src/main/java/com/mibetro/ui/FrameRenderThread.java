@@ -26,7 +26,7 @@ class FrameRenderThread extends Thread {
 			Log.v("RenderThread", "run");
 			while (player.isPlaying) {
 				if (player.videoRenderer != null) {
-					TimedPayload frame = player.displayInfo.nextDecodedFrame();
+					TimedPayload frame = player.decoder.nextDecodedFrame();
 					if (frame == null) {
 						try {
 							Thread.currentThread().sleep(40);
@@ -80,16 +80,16 @@ class FrameRenderThread extends Thread {
 					// The first-frame broadcast fires once per request, because the flag is
 					// cleared before the frame is converted. The stride passed is the width plus
 					// 32.
-					if (player.stopRequested == true) {
-						player.stopRequested = false;
+					if (player.firstFramePending == true) {
+						player.firstFramePending = false;
 						YUVConvert.yuv2rgb32(frame.getData(),
-								player.frameBuffer, player.displayInfo.getWidth(),
-								player.displayInfo.getHeight(), player.displayInfo.getWidth() + 32);
+								player.frameBuffer, player.decoder.getWidth(),
+								player.decoder.getHeight(), player.decoder.getWidth() + 32);
 						Intent intent = new Intent();
 						intent.setAction("com.mibetro.videoplayer.firstframe");
 						Bundle bundle = new Bundle();
-						bundle.putInt("width", player.displayInfo.getWidth());
-						bundle.putInt("height", player.displayInfo.getHeight());
+						bundle.putInt("width", player.decoder.getWidth());
+						bundle.putInt("height", player.decoder.getHeight());
 						bundle.putByteArray("firstFrame", player.frameBuffer);
 						intent.putExtras(bundle);
 						player.sendBroadcast(intent);
@@ -97,17 +97,17 @@ class FrameRenderThread extends Thread {
 
 					if (player.isSnapPending()) {
 						YUVConvert.yuv2rgb32(frame.getData(),
-								player.frameBuffer, player.displayInfo.getWidth(),
-								player.displayInfo.getHeight(), player.displayInfo.getWidth() + 32);
+								player.frameBuffer, player.decoder.getWidth(),
+								player.decoder.getHeight(), player.decoder.getWidth() + 32);
 						YUVConvert.rgbafillbitmap(player.frameBuffer,
 								player.snapshotBitmap);
-						player.saveRGB24ToFile(player.defaultServer,
+						player.saveSnapshot(player.snapDir,
 								player.snapshotBitmap);
 					}
 
-					// Each polled frame is released back to displayInfo only after it has been
+					// Each polled frame is released back to the decoder only after it has been
 					// rendered and any copies have been made from it.
-					player.displayInfo.recycleFrame(frame);
+					player.decoder.recycleFrame(frame);
 
 				}
 				

@@ -49,11 +49,11 @@ public class VideoMessageHandler extends Handler
 				player.renderStarted = true;
 			}
 			break;
-		// msg.obj must be a byte array; the data is dropped when streamInfo is null.
+		// msg.obj must be a byte array; the data is dropped when audioPlayer is null.
 		case 256:
 			{
-				if(player.streamInfo!=null)
-					player.streamInfo.write((byte[])msg.obj);
+				if(player.audioPlayer!=null)
+					player.audioPlayer.write((byte[])msg.obj);
 			}
 			break;
 		// The first time this arrives, the load progress is hidden and rendering starts with arg1.
@@ -88,14 +88,14 @@ public class VideoMessageHandler extends Handler
 				player.rtspInfoText.setText(player.getString(R.string.NOTIFY_VIDEO_RTSP_TEARDOWN_CONNECT_SUCCESS_INFO));
 			}
 			break;
-		// When zoomActive was set by code 534, this reports an unsupported stream format instead
+		// When code 534 set unsupportedFormat, this reports an unsupported stream format instead
 		// of a describe failure, and clears the flag.
 		case 513:
 			{
-				if(player.zoomActive)
+				if(player.unsupportedFormat)
 				{
 					player.rtspInfoText.setText(player.getString(R.string.UNSUPPORTED_STREAM_FORMATE));
-					player.zoomActive = false;
+					player.unsupportedFormat = false;
 				}
 				else 
 				{
@@ -166,7 +166,7 @@ public class VideoMessageHandler extends Handler
 		}
 		case 534:
 		{
-			   player.zoomActive = true;
+			   player.unsupportedFormat = true;
 			   player.isPlaying = false;
 			   player.pauseButton.setImageResource(R.drawable.playpause);
 			   break;

@@ -39,8 +39,8 @@ public class VideoPlayer extends Activity {
 	GL2JNIView glView;
 
 	GLRenderer videoRenderer = null;
-	RtpStreamDecoder displayInfo = null;
-	AudioPlayer streamInfo = null;
+	RtpStreamDecoder decoder = null;
+	AudioPlayer audioPlayer = null;
 	public boolean isRecording = false;
 	public VideoRecorder recorder = null;
 
@@ -49,13 +49,13 @@ public class VideoPlayer extends Activity {
 	boolean sessionReady = false;
 	boolean canRecord = false;
 	boolean streamReady = false;
-	boolean zoomActive = false;
+	boolean unsupportedFormat = false;
 	boolean layoutHidden = false;
-	boolean stopRequested = false;
+	boolean firstFramePending = false;
 	String cameraId = "";
 	byte[] frameBuffer = null;
 	Bitmap snapshotBitmap = null;
-	String defaultServer = StoragePaths.SNAP_DIR;
+	String snapDir = StoragePaths.SNAP_DIR;
 
 	private boolean snapRequested = false;
 	private StreamSession session = null;
@@ -80,14 +80,14 @@ public class VideoPlayer extends Activity {
 		url = new RtspUrlBuilder(getIntent().getExtras()).buildUrl();
 		mode = getIntent().getIntExtra("mode", 0);
 		cameraId = new RtspUrl(url).getDeviceId();
-		displayInfo = new RtpStreamDecoder(this);
+		decoder = new RtpStreamDecoder(this);
 
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (isPlaying) {
 					stop();
 				} else {
-					displayInfo.reset();
+					decoder.reset();
 					play();
 				}
 			}
@@ -119,13 +119,13 @@ public class VideoPlayer extends Activity {
 		streamReady = false;
 		loadProgress.setVisibility(View.VISIBLE);
 		pauseButton.setImageResource(R.drawable.pauseplay);
-		final StreamSession current = new StreamSession(mode, url, displayInfo, handler, this);
+		final StreamSession current = new StreamSession(mode, url, decoder, handler, this);
 		session = current;
 		new Thread("RtspThread") {
 			public void run() {
 				current.open();
 				current.startAudio();
-				streamInfo = current.getAudioPlayer();
+				audioPlayer = current.getAudioPlayer();
 				current.startPlayback();
 			}
 		}.start();
@@ -137,7 +137,7 @@ public class VideoPlayer extends Activity {
 		closeRecording();
 		final StreamSession current = session;
 		session = null;
-		streamInfo = null;
+		audioPlayer = null;
 		new Thread("RtspStopThread") {
 			public void run() {
 				current.stop();
@@ -157,8 +157,8 @@ public class VideoPlayer extends Activity {
 	 * 收到首帧后开始渲染
 	 */
 	void startRender(int format) {
-		int width = displayInfo.getWidth();
-		int height = displayInfo.getHeight();
+		int width = decoder.getWidth();
+		int height = decoder.getHeight();
 		frameBuffer = new byte[width * height * 4];
 		snapshotBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		if (videoRenderer == null) {
@@ -166,7 +166,7 @@ public class VideoPlayer extends Activity {
 			glView.setRenderer(videoRenderer);
 			glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		}
-		stopRequested = true;
+		firstFramePending = true;
 		new FrameRenderThread(this).start();
 	}
 
@@ -176,7 +176,7 @@ public class VideoPlayer extends Activity {
 		return pending;
 	}
 
-	void saveRGB24ToFile(String path, Bitmap bitmap) {
+	void saveSnapshot(String path, Bitmap bitmap) {
 		PhotoSaver saver = new PhotoSaver(path, bitmap, handler);
 		saver.setContext(this);
 		new Thread(saver).start();

@@ -75,8 +75,8 @@ public class RtpStreamDecoderTest {
 		List<byte[]> written = new ArrayList<>();
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, pcm, format) -> written.add(pcm);
 		ShadowAudioTrack.addAudioDataListener(listener);
-		player.streamInfo = new AudioPlayer();
-		player.streamInfo.start(1, 8000);
+		player.audioPlayer = new AudioPlayer();
+		player.audioPlayer.start(1, 8000);
 
 		for (int frame = 90; frame < 100; frame++)
 			decoder.dispatchPacket(media.audioPayload(frame), frame, frame * 160, 97);
