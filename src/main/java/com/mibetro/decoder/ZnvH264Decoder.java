@@ -20,8 +20,7 @@ public class ZnvH264Decoder{
     
     public int open()
     {
-        int res = openDecoder(decoderHandle);
-        return res;
+        return openDecoder(decoderHandle);
     }
     
     public int close()
@@ -34,10 +33,7 @@ public class ZnvH264Decoder{
      * before decoding and close() after the last frame.
      */
     public int decodeFrame(byte[] buffer, int length, byte[] outBuffer){  
-        System.currentTimeMillis();
-        int res = decodeFrameToYuv(decoderHandle,buffer,length,outBuffer);        
-        
-        return res; 
+        return decodeFrameToYuv(decoderHandle,buffer,length,outBuffer);
     }
     
     

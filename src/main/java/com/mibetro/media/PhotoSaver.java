@@ -72,8 +72,8 @@ public class PhotoSaver extends StorageState implements Runnable {
 				//检查可用空间
 				String storageDirectory = Environment.getExternalStorageDirectory().getPath();
 				StatFs stats = new StatFs(storageDirectory);
-				// Both factors are cast to long so large volumes do not overflow int.
-				long availableSpace = (long)stats.getBlockSize()*(long)stats.getAvailableBlocks();
+				// The block size is cast to long so large volumes do not overflow int.
+				long availableSpace = (long)stats.getBlockSize()*stats.getAvailableBlocks();
 				if (availableSpace < StoragePaths.MIN_FREE_BYTES) {
 					setStatus(0x7001);
 				} else {

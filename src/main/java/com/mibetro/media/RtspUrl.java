@@ -84,7 +84,7 @@ public class RtspUrl {
 			if (-1 == indexOfS) {
 				indexOfS = address.length();
 			}
-			port = Integer.parseInt((String) address.subSequence(indexOfP + 1,
+			port = Integer.parseInt(address.substring(indexOfP + 1,
 					indexOfS));
 		}
 		return port;

@@ -178,7 +178,7 @@ public class MediaSession implements CompletionListener {
 			try {
 				// Only the video decoder gets this short pause. The audio decoder is stopped and
 				// dropped at once.
-				Thread.currentThread(); Thread.sleep( 100 );
+				Thread.sleep( 100 );
 			} catch( InterruptedException e ) {
 				e.printStackTrace();
 			}

@@ -95,7 +95,7 @@ public class RtpSession implements CompletionListener {
 			try {
 				// Gives the decode thread a moment to see running=false before the receiver is
 				// stopped.
-				Thread.currentThread(); Thread.sleep( 100 );
+				Thread.sleep( 100 );
 			} catch( InterruptedException e ) {
 				e.printStackTrace();
 			}

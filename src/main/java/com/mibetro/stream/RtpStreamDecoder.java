@@ -269,7 +269,7 @@ public class RtpStreamDecoder {
 		int j = 0;
 		for(j=0; j<i; ++j){
 			byte FT = (byte)((data[j+1] & 0x78) >> 3);
-			int len = amrFrameSizes[(int)FT];
+			int len = amrFrameSizes[FT];
 			if (offset > data.length - len)
 				break;
 			byte[] header = new byte[len + 1];

@@ -98,7 +98,7 @@ public class StreamSession {
 
 		switch (mode)
 		{
-		case 0:
+		case MODE_PRIMARY:
 			primaryPlayer = new MediaSession(decoder, handler);
 			primaryPlayer.configure(mediaSource.getServerHost(),
 					mediaSource.getClientVideoRtpPort(),
@@ -113,7 +113,7 @@ public class StreamSession {
 			primaryPlayer.play();
 			break;
 
-		case 1:
+		case MODE_SECONDARY:
 			secondaryPlayer = new RtpSession(mediaSource.streamConnection, decoder, handler);
 			secondaryPlayer.configure(mediaSource.getSessionId(),
 					mediaSource.getServerHost(), mediaSource.getServerPort(),

@@ -146,9 +146,7 @@ public class TcpStreamReceiver
         if (frameLength > 0)
         {
           payloadData = new byte[frameLength];
-          int current = 0;
-          payloadSize = 0;
-          current = frameLength;
+          int current = frameLength;
           while (current > 0)
           {
             int receivedSize;
@@ -244,7 +242,6 @@ public class TcpStreamReceiver
         RtpPacket cachedPacket = null;
         for (int i = 0; i < size; i++)
         {
-          cachedPacket = null;
           if (payloadType == this.videoPayloadType)
           {
             cachedPacket = (RtpPacket)this.videoQueue.get(i);
@@ -302,15 +299,12 @@ public class TcpStreamReceiver
 
   private RtpPacket parsePacket(byte[] message, int messageLength)
   {
-    byte first4bits = 0;
-    byte last4bits = 0;
     int sequenceNumber = 0;
 
     long timestamp = 0L;
     int headerLength = 12;
     int payloadLength = messageLength - headerLength;
     long ntpFraction = 0L;
-    long calendar = 0L;
 
     sequenceNumber = (message[2] & 255) << 8 | message[3] & 255;
 
@@ -337,10 +331,9 @@ public class TcpStreamReceiver
 
     // Everything after the fixed 12-byte header is payload; padding and CSRC entries are not
     // stripped.
-    byte[] payload = new byte[messageLength - headerLength];
-    System.arraycopy(message, headerLength, payload, 0, messageLength - headerLength);
+    byte[] payload = new byte[payloadLength];
+    System.arraycopy(message, headerLength, payload, 0, payloadLength);
     packet.setPayload(payload);
-    payload = null;
     return packet;
   }
 

@@ -176,7 +176,6 @@ public class UdpStreamReceiver extends UdpChannel
         RtpPacket cachedPacket = null;
         for (int i = 0; i < size; i++)
         {
-          cachedPacket = null;
           cachedPacket = (RtpPacket)this.queue.get(i);
           if ((short) (sequence - cachedPacket.getSequenceNumber()) > 0)
           {
@@ -207,12 +206,9 @@ public class UdpStreamReceiver extends UdpChannel
 
   private RtpPacket parsePacket(byte[] message, int messageLength)
   {
-    long calendar = 0L;
     long ntpFraction = 0L;
     int sequenceNumber = 0;
     long timeStamp = 0L;
-    byte first4bits = 0;
-    byte last4bits = 0;
     int headerLength = 12;
     int payloadLength = 0;
     int paddingLength = 0;
@@ -257,7 +253,6 @@ public class UdpStreamReceiver extends UdpChannel
     System.arraycopy(message, headerLength, payload, 0, payloadLength);
 
     packet.setPayload(payload);
-    payload = null;
     return packet;
   }
 

@@ -29,7 +29,7 @@ class FrameRenderThread extends Thread {
 					TimedPayload frame = player.decoder.nextDecodedFrame();
 					if (frame == null) {
 						try {
-							Thread.currentThread().sleep(40);
+							Thread.sleep(40);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -51,7 +51,7 @@ class FrameRenderThread extends Thread {
 							if(player.renderStarted)
 							{
 								try {
-									Thread.currentThread().sleep(15);
+									Thread.sleep(15);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -61,7 +61,7 @@ class FrameRenderThread extends Thread {
 									if (sinceLast < frameInterval - 15) {
 										if (lastFramePts != 0) {
 											try {
-												Thread.currentThread().sleep(
+												Thread.sleep(
 														frameInterval
 																- sinceLast);
 											} catch (InterruptedException e) {

@@ -22,7 +22,7 @@ import com.mibetro.R;
 
 public class PullToRefreshListView extends ListView implements OnScrollListener {
 
-	private static final int NONE = 1, PULL = 2, RELEASE = 3, REFRESHING = 4,DEFAULT_PADDING = 20;;
+	private static final int NONE = 1, PULL = 2, RELEASE = 3, REFRESHING = 4,DEFAULT_PADDING = 20;
 
 	private LayoutInflater inflater;
 	private LinearLayout headerView;
@@ -134,7 +134,7 @@ public class PullToRefreshListView extends ListView implements OnScrollListener 
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 
-		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0 + 0, p.width);
+		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, p.width);
 		int lpHeight = p.height;
 		int childHeightSpec;
 		if (lpHeight > 0) {
