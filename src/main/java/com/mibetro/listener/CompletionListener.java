@@ -5,5 +5,5 @@ package com.mibetro.listener;
  */
 
 public interface CompletionListener {
-	public abstract void onComplete();
+	public void onComplete();
 }

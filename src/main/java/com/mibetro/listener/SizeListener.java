@@ -1,5 +1,5 @@
 package com.mibetro.listener;
 
-public abstract interface SizeListener {
-	public abstract void onSizeChanged(int width, int height);
+public interface SizeListener {
+	public void onSizeChanged(int width, int height);
 }

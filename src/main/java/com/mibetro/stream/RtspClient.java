@@ -492,10 +492,10 @@ public class RtspClient {
 	 * Takes the text after "Session: " up to the end of its line and before any parameter such as
 	 * ";timeout=60", trimmed.
 	 */
-	private void parseSessionId(String sdpDescription) {
+	private void parseSessionId(String reply) {
 
 		String sessionPrefix = "Session: ";
-		String remaining			= sdpDescription;
+		String remaining			= reply;
 		String sessionId		= "";
 		int indexOfSessionPrefix	= 0;
 		int sessionEndIndex = 0;
@@ -510,21 +510,21 @@ public class RtspClient {
 		this.sessionId = sessionId;
 	}
 	
-	private void parseVideoServerPorts(String sdpDescription) {
+	private void parseVideoServerPorts(String reply) {
 		String serverPortPrefix = "server_port=";
-		int serverBeginIndex = sdpDescription.indexOf(serverPortPrefix);
+		int serverBeginIndex = reply.indexOf(serverPortPrefix);
 		// If server_port= is missing, the search starts at index -1, which indexOf treats as 0.
-		int serverEndIndex = sdpDescription.indexOf(";", serverBeginIndex);
-		int lineEndIndex = sdpDescription.indexOf("\n", serverBeginIndex);
+		int serverEndIndex = reply.indexOf(";", serverBeginIndex);
+		int lineEndIndex = reply.indexOf("\n", serverBeginIndex);
 		if(serverEndIndex < 0 || (lineEndIndex >= 0 && lineEndIndex < serverEndIndex)) {
-			serverEndIndex = sdpDescription.indexOf("\r\n", serverBeginIndex);
+			serverEndIndex = reply.indexOf("\r\n", serverBeginIndex);
 			if(serverEndIndex < 0) {
-				serverEndIndex = sdpDescription.indexOf("\n", serverBeginIndex);
+				serverEndIndex = reply.indexOf("\n", serverBeginIndex);
 			}
 		}
 		String serverPorts = "";
 		if((-1 != serverBeginIndex) && (-1 != serverEndIndex)) {
-			serverPorts = sdpDescription.substring(serverBeginIndex + serverPortPrefix.length(), serverEndIndex).trim();
+			serverPorts = reply.substring(serverBeginIndex + serverPortPrefix.length(), serverEndIndex).trim();
 		}
 		// With "server_port=6970-6971;" the result is RTP 6970 and RTCP 6971. A value with no '-'
 		// gives mark -1 and substring throws, which the caller maps to 775.
@@ -534,20 +534,20 @@ public class RtspClient {
 		Log.d(logTag, "parse rtp port:" + this.serverVideoRtpPort + ", rtcpport:" + this.serverVideoRtcpPort);
 	}
 	
-	private void parseAudioServerPorts(String sdpDescription) {
+	private void parseAudioServerPorts(String reply) {
 		String serverPortPrefix = "server_port=";
-		int serverBeginIndex = sdpDescription.indexOf(serverPortPrefix);
-		int serverEndIndex = sdpDescription.indexOf(";", serverBeginIndex);
-		int lineEndIndex = sdpDescription.indexOf("\n", serverBeginIndex);
+		int serverBeginIndex = reply.indexOf(serverPortPrefix);
+		int serverEndIndex = reply.indexOf(";", serverBeginIndex);
+		int lineEndIndex = reply.indexOf("\n", serverBeginIndex);
 		if(serverEndIndex < 0 || (lineEndIndex >= 0 && lineEndIndex < serverEndIndex)) {
-			serverEndIndex = sdpDescription.indexOf("\r\n", serverBeginIndex);
+			serverEndIndex = reply.indexOf("\r\n", serverBeginIndex);
 			if(serverEndIndex < 0) {
-				serverEndIndex = sdpDescription.indexOf("\n", serverBeginIndex);
+				serverEndIndex = reply.indexOf("\n", serverBeginIndex);
 			}
 		}
 		String serverPorts = "";
 		if((-1 != serverBeginIndex) && (-1 != serverEndIndex)) {
-			serverPorts = sdpDescription.substring(serverBeginIndex + serverPortPrefix.length(), serverEndIndex).trim();
+			serverPorts = reply.substring(serverBeginIndex + serverPortPrefix.length(), serverEndIndex).trim();
 		}
 		int mark = serverPorts.indexOf("-");
 		this.serverAudioRtpPort = Integer.parseInt(serverPorts.substring(0,mark));
