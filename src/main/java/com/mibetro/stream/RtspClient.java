@@ -511,6 +511,28 @@ public class RtspClient {
 	}
 	
 	private void parseVideoServerPorts(String reply) {
+		String serverPorts = findServerPorts(reply);
+		// With "server_port=6970-6971;" the result is RTP 6970 and RTCP 6971. A value with no '-'
+		// gives mark -1 and substring throws, which the caller maps to 775.
+		int mark = serverPorts.indexOf("-");
+		this.serverVideoRtpPort = Integer.parseInt(serverPorts.substring(0,mark));
+		this.serverVideoRtcpPort = Integer.parseInt(serverPorts.substring(mark+1));
+		Log.d(logTag, "parse rtp port:" + this.serverVideoRtpPort + ", rtcpport:" + this.serverVideoRtcpPort);
+	}
+	
+	private void parseAudioServerPorts(String reply) {
+		String serverPorts = findServerPorts(reply);
+		int mark = serverPorts.indexOf("-");
+		this.serverAudioRtpPort = Integer.parseInt(serverPorts.substring(0,mark));
+		this.serverAudioRtcpPort = Integer.parseInt(serverPorts.substring(mark+1));
+		Log.d(logTag, "parse rtp audio port:" + this.serverAudioRtpPort + ", audio rtcpport:" + this.serverAudioRtcpPort);
+	}
+
+	/**
+	 * The text after "server_port=" up to a ';' or the end of its line, trimmed; "" when either is
+	 * missing.
+	 */
+	private String findServerPorts(String reply) {
 		String serverPortPrefix = "server_port=";
 		int serverBeginIndex = reply.indexOf(serverPortPrefix);
 		// If server_port= is missing, the search starts at index -1, which indexOf treats as 0.
@@ -526,33 +548,7 @@ public class RtspClient {
 		if((-1 != serverBeginIndex) && (-1 != serverEndIndex)) {
 			serverPorts = reply.substring(serverBeginIndex + serverPortPrefix.length(), serverEndIndex).trim();
 		}
-		// With "server_port=6970-6971;" the result is RTP 6970 and RTCP 6971. A value with no '-'
-		// gives mark -1 and substring throws, which the caller maps to 775.
-		int mark = serverPorts.indexOf("-");
-		this.serverVideoRtpPort = Integer.parseInt(serverPorts.substring(0,mark));
-		this.serverVideoRtcpPort = Integer.parseInt(serverPorts.substring(mark+1));
-		Log.d(logTag, "parse rtp port:" + this.serverVideoRtpPort + ", rtcpport:" + this.serverVideoRtcpPort);
-	}
-	
-	private void parseAudioServerPorts(String reply) {
-		String serverPortPrefix = "server_port=";
-		int serverBeginIndex = reply.indexOf(serverPortPrefix);
-		int serverEndIndex = reply.indexOf(";", serverBeginIndex);
-		int lineEndIndex = reply.indexOf("\n", serverBeginIndex);
-		if(serverEndIndex < 0 || (lineEndIndex >= 0 && lineEndIndex < serverEndIndex)) {
-			serverEndIndex = reply.indexOf("\r\n", serverBeginIndex);
-			if(serverEndIndex < 0) {
-				serverEndIndex = reply.indexOf("\n", serverBeginIndex);
-			}
-		}
-		String serverPorts = "";
-		if((-1 != serverBeginIndex) && (-1 != serverEndIndex)) {
-			serverPorts = reply.substring(serverBeginIndex + serverPortPrefix.length(), serverEndIndex).trim();
-		}
-		int mark = serverPorts.indexOf("-");
-		this.serverAudioRtpPort = Integer.parseInt(serverPorts.substring(0,mark));
-		this.serverAudioRtcpPort = Integer.parseInt(serverPorts.substring(mark+1));
-		Log.d(logTag, "parse rtp audio port:" + this.serverAudioRtpPort + ", audio rtcpport:" + this.serverAudioRtcpPort);
+		return serverPorts;
 	}
 
 	private String parseMediaUrl(String sdpDescription) {
